@@ -35,9 +35,9 @@ public final class EventBusRelay {
             }
         }
 
-        // Calls c on the default bus with this relay, after every event, whether or not a listener
+        // Unregisters this relay from the default bus after every event, whether or not a listener
         // is set.
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

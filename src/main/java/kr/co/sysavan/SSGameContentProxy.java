@@ -213,7 +213,7 @@ public class SSGameContentProxy {
 			
 			// The task is stored after it starts; a second download of the same URL replaces the
 			// map entry, so cancelDownload then reaches only the newer task.
-			downloadTask.execute(ExecutorPool.getInstance(), new Long[0]);
+			downloadTask.execute(ExecutorPool.getExecutor(), new Long[0]);
 			mMapDownloadTasks.put(key, downloadTask);
 		}
 		
@@ -250,7 +250,7 @@ public class SSGameContentProxy {
 	}
 	
 	public static long getFreeSpace() {
-		return FileUtil.getFreeSpace(new File(makeRootPath()));
+		return FileUtil.getUsableSpaceBytes(new File(makeRootPath()));
 	}
 	
 	static String makeKeyFromUrl(String url) {

@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kr.co.sysavan.resources.PurchaseManager;
-import kr.co.sysavan.resources.PurchaseManager.ProductType;
 import kr.co.sysavan.resources.PurchaseManager.QueryCallback;
 import kr.co.sysavan.resources.PurchaseManager.ResultCode;
 import kr.co.sysavan.resources.PurchaseManager.ResultListener;
@@ -238,12 +237,12 @@ public class SSGameIAP {
 			return false;
 		}
 		
-		Hashtable<Integer, ProductType> typeDic = new Hashtable<Integer, ProductType>();
-		typeDic.put(ItemType.SSGameIAPItemTypeConsumable.ordinal(), ProductType.COUNTABLE_ITEM);
-		typeDic.put(ItemType.SSGameIAPItemTypeNonConsumable.ordinal(), ProductType.SINGLE_PERMANENCY_ITEM);		
+		Hashtable<Integer, PurchaseManager.ItemType> typeDic = new Hashtable<Integer, PurchaseManager.ItemType>();
+		typeDic.put(ItemType.SSGameIAPItemTypeConsumable.ordinal(), PurchaseManager.ItemType.COUNTABLE_ITEM);
+		typeDic.put(ItemType.SSGameIAPItemTypeNonConsumable.ordinal(), PurchaseManager.ItemType.SINGLE_PERMANENCY_ITEM);		
 		// Any pItemType other than 1 or 2, including None (0), returns false without reporting
 		// anything to native code.
-		ProductType type = typeDic.get(pItemType);
+		PurchaseManager.ItemType type = typeDic.get(pItemType);
 		
 		if( type == null )
 			return false;

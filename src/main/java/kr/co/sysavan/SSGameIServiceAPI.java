@@ -146,7 +146,7 @@ public class SSGameIServiceAPI {
     }
 	
 	public static void playerGetMetaByKey(final String key) {
-		SSApiClient.getInstance().getMeta(key, new SSApiClient.MetaValueCallback() {
+		SSApiClient.getInstance().getPlayerMeta(key, new SSApiClient.MetaValueCallback() {
 		    @Override
 		    public void onMeta(final boolean success, Object json) {
 		        // Caches the response under key before notifying, so a later
@@ -349,7 +349,7 @@ public class SSGameIServiceAPI {
 		if(sf != null) {
 			String result = sf.toString();
 			try {
-				mInfoVal = Crypto.AesCipher.decrypt(mDefaultSeed, result);
+				mInfoVal = Crypto.AesCipher.decryptString(mDefaultSeed, result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -363,7 +363,7 @@ public class SSGameIServiceAPI {
 		try {
 			// If encryption fails, "" is stored, which later decrypts to a failure and reads back
 			// as "".
-			result = Crypto.AesCipher.encrypt(mDefaultSeed, pValue);
+			result = Crypto.AesCipher.encryptString(mDefaultSeed, pValue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -76,10 +76,10 @@ public class SSGameMsgBox
             public void run() {
                 String type = bundle.getString("type");
                 if( type.equals("inputbox") ) {
-                    onSSGameMsgInputBoxResult(bundle.getInt("seqid"), bundle.getInt("idx"), bundle.getString("input"));
+                    onSSGameMsgInputBoxResult(bundle.getInt("idx"), bundle.getInt("seqid"), bundle.getString("input"));
                 }
                 else {
-                    onSSGameMsgBoxResult(bundle.getInt("seqid"), bundle.getInt("idx"));
+                    onSSGameMsgBoxResult(bundle.getInt("idx"), bundle.getInt("seqid"));
                 }
 
                 // Cleared only after the callback, so a repeat request made while a box is still

@@ -162,15 +162,15 @@ public class SSGamePatcher
 	};
 	
 	public static String getPatchFilePath(String url) {
-        return FileUtil.getLocalFile(convertUrlToLocalPath(url)).getAbsolutePath();
+        return FileUtil.getInternalFile(convertUrlToLocalPath(url)).getAbsolutePath();
     }
 	
 	public static boolean isPatchFileExist(String url) {
-    	return FileUtil.getLocalFile(convertUrlToLocalPath(url)).exists();
+    	return FileUtil.getInternalFile(convertUrlToLocalPath(url)).exists();
 	}
 	
 	public static String getListConfig() {
-        return Patcher.getInstance().getLatestListConfig().config;
+        return Patcher.getInstance().getLatestListConfig().data;
     }
 	
     public static String convertUrlToLocalPath(String url) {
@@ -182,8 +182,8 @@ public class SSGamePatcher
     }
     
     public static String getTextDataFromUrl(String url) {
-        File file = FileUtil.getLocalFile(convertUrlToLocalPath(url));
-        String resString = FileUtil.readText(file);
+        File file = FileUtil.getInternalFile(convertUrlToLocalPath(url));
+        String resString = FileUtil.readUtf8Text(file);
         if(resString == null) {
             resString = "";
         }

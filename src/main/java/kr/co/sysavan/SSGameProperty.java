@@ -88,12 +88,12 @@ public class SSGameProperty {
             try {
                 // The key is encrypted and stripped of whitespace exactly as in setString, so
                 // reads and writes use the same key.
-                name = Crypto.AesCipher.encryptKey(mDefaultSeed, name).replace("\n", "").replace("\r", "").replace(" ", "");
+                name = Crypto.AesCipher.encryptString(mDefaultSeed, name).replace("\n", "").replace("\r", "").replace(" ", "");
 
                 // The default is encrypted so that a missing key decrypts back to it. A null
                 // decrypt gives "".
-                String prevStr = Preferences.getString(name, mCrypto.encrypt(mDefaultSeed, defaultValue));
-                String resVal = mCrypto.decrypt(mDefaultSeed, prevStr);
+                String prevStr = Preferences.getString(name, mCrypto.encryptString(mDefaultSeed, defaultValue));
+                String resVal = mCrypto.decryptString(mDefaultSeed, prevStr);
                 if(resVal != null) {
                     defaultValue = resVal;
                 }
@@ -140,8 +140,8 @@ public class SSGameProperty {
     public static void setString(String name, String value) {
         if(mEncryptMode == true) {
             try {
-                name = Crypto.AesCipher.encryptKey(mDefaultSeed, name).replace("\n", "").replace("\r", "").replace(" ", "");
-                Preferences.putString(name, mCrypto.encrypt(mDefaultSeed, value));
+                name = Crypto.AesCipher.encryptString(mDefaultSeed, name).replace("\n", "").replace("\r", "").replace(" ", "");
+                Preferences.putString(name, mCrypto.encryptString(mDefaultSeed, value));
             } catch (Exception e) {
                 e.printStackTrace();
             }

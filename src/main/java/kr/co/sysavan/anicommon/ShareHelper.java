@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.facebook.share.model.ShareMediaContent;
 import com.facebook.share.model.SharePhoto;
-import com.facebook.share.widget.c;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -61,7 +61,7 @@ public class ShareHelper {
 				// with read permission granted.
 				if (target == SHARE_TARGET_FACEBOOK) {
 					SharePhoto photo = new SharePhoto.Builder().setImageUrl(Uri.fromFile(new File(fullPath))).setUserGenerated(true).build();
-					c.a(activity, new ShareMediaContent.Builder().addMedium(photo).build());
+					ShareDialog.show(activity, new ShareMediaContent.Builder().addMedium(photo).build());
 				} else {
 					SSInterProcessDataProvider.registerSharedFile(activity, new File(fullPath));
 					activity.startActivity(

@@ -421,6 +421,17 @@ public class PurchaseManager {
     }
 
 
+    /**
+     * The store activity attaches itself when it starts and passes null when it finishes, which
+     * ends the request it served so the next one can start.
+     */
+    void attachUi(StoreUi ui) {
+        this.ui = ui;
+        if (ui == null)
+            this.requestType = RequestType.None;
+    }
+
+
     public void queryItemInfos(Collection<String> ids, QueryCallback callback) {
         queryItemInfosFor(this.application.getApplicationContext(), ids, callback);
     }
@@ -695,7 +706,7 @@ public class PurchaseManager {
                                                         log.put("time", WebLogger.getTimestamp());
                                                         WebLogger.getInstance().enqueueLog(log.toString());
                                                     } catch (JSONException e) {
-                                                        Logger.error("PurchaseManager", "", e);
+                                                        Logger.errorWithThrowable("PurchaseManager", "", e);
                                                     }
                                                     finishUi();
                                                 }
@@ -710,7 +721,7 @@ public class PurchaseManager {
                                                         log.put("time", WebLogger.getTimestamp());
                                                         WebLogger.getInstance().enqueueLog(log.toString());
                                                     } catch (JSONException e) {
-                                                        Logger.error("PurchaseManager", "", e);
+                                                        Logger.errorWithThrowable("PurchaseManager", "", e);
                                                     }
                                                     finishUi();
                                                 }
@@ -726,7 +737,7 @@ public class PurchaseManager {
                                                         log.put("time", WebLogger.getTimestamp());
                                                         WebLogger.getInstance().enqueueLog(log.toString());
                                                     } catch (JSONException e) {
-                                                        Logger.error("PurchaseManager", "", e);
+                                                        Logger.errorWithThrowable("PurchaseManager", "", e);
                                                     }
                                                     // purchaseParams is what the store receives;
                                                     // purchaseOptions is stored but not passed here.
@@ -1205,14 +1216,14 @@ public class PurchaseManager {
             // Stores store item ids of everything purchased, expired items included.
             JSONArray array = new JSONArray(getPurchasedIds());
 
-            PrefUtil.putString(application, "purchased_item_ids", array.toString());
+            PrefUtil.setAppProperty(application, "purchased_item_ids", array.toString());
 
             if (Config.reportPaidUser) {
                 // Any purchase record at all marks the user as paid.
-                PrefUtil.putString(application, "paid_user", array.length() > 0 ? "paid" : "free");
+                PrefUtil.setAppProperty(application, "paid_user", array.length() > 0 ? "paid" : "free");
             }
         } catch (Exception e) {
-            Logger.error("PurchaseManager", "", e);
+            Logger.errorWithThrowable("PurchaseManager", "", e);
         }
     }
 

@@ -153,7 +153,7 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
                     notifyStatus(mStatus, mDownloadedVal, mTotalFileSize);
                     // Only the bytes still to come are checked against free space, not the full
                     // file size.
-                    if (FileUtil.getFreeSpace(new File(mRootPath)) < receivedFileSize) {
+                    if (FileUtil.getUsableSpaceBytes(new File(mRootPath)) < receivedFileSize) {
                         result = DownloadResult.StorageFailed;
                     }
                 }else{
@@ -209,13 +209,13 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
             try {
                 body.close();
             } catch (Exception err) {
-                Logger.e(LOGTAG, "", err);
+                Logger.errorWithThrowable(LOGTAG, "", err);
             }
             body = null;
         }
         if( saveFileStream != null )
         {
-            try{saveFileStream.close();} catch (Exception e){ Logger.e(LOGTAG, "", e);}
+            try{saveFileStream.close();} catch (Exception e){ Logger.errorWithThrowable(LOGTAG, "", e);}
             saveFileStream = null;
         }
         if( isCancelled() )
@@ -272,7 +272,7 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
                 ret = String.format("%032x", new BigInteger(1, hash)); // 자리수 맞추기
             }
         } catch (Exception error) {
-            Logger.e(LOGTAG, "", error);
+            Logger.errorWithThrowable(LOGTAG, "", error);
         }
         return ret;
     }

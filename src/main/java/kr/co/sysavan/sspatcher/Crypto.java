@@ -33,7 +33,7 @@ public class Crypto {
         if (derivedKey == null) {
             PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt, 100, 256);
             try {
-                SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("");
+                SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
                 byte[] keyBytes = keyFactory.generateSecret(keySpec).getEncoded();
                 derivedKey = new SecretKeySpec(keyBytes, "AES");
             } catch (Exception ex) {
@@ -55,7 +55,7 @@ public class Crypto {
             byte[] bytes = digest.digest();
             aString = new String(bytes);
         } catch (NoSuchAlgorithmException e) {
-            aString = password + CryptoUtil.toHex(salt);
+            aString = password + AesCipher.toHex(salt);
         }
         return aString;
     }
@@ -67,8 +67,8 @@ public class Crypto {
         byte[] salt = getSalt();
         byte[] iv = getIv();
         byte[] encrypted = encrypt(bytes, deriveKey(password, salt), iv);
-        return "]" + CryptoUtil.toHex(encrypted) + "]" + CryptoUtil.toHex(iv) +
-                "]" + CryptoUtil.toHex(salt);
+        return "]" + AesCipher.toHex(encrypted) + "]" + AesCipher.toHex(iv) +
+                "]" + AesCipher.toHex(salt);
     }
 
     public static byte[] encrypt(byte[] data, SecretKey key, byte[] iv) {
@@ -81,7 +81,7 @@ public class Crypto {
 
     private static byte[] crypt(byte[] data, SecretKey key, byte[] iv, boolean encrypt) {
         try {
-            final Cipher cipher = Cipher.getInstance("");
+            final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
             return cipher.doFinal(data);
         } catch (GeneralSecurityException e) {
@@ -97,13 +97,13 @@ public class Crypto {
         if (cipherText.startsWith("]")) {
             // Crypto
             String[] tokens = cipherText.split("]");
-            byte[] bytes = CryptoUtil.fromHex(tokens[1]);
+            byte[] bytes = AesCipher.fromHex(tokens[1]);
             byte[] iv = this.iv;
             byte[] salt = this.salt;
             if (tokens.length >= 3 && !TextUtils.isEmpty(tokens[2]))
-                iv = CryptoUtil.fromHex(tokens[2]);
+                iv = AesCipher.fromHex(tokens[2]);
             if (tokens.length >= 4 && !TextUtils.isEmpty(tokens[3]))
-                salt = CryptoUtil.fromHex(tokens[3]);
+                salt = AesCipher.fromHex(tokens[3]);
             SecretKey secretKey = deriveKey(password, salt);
             byte[] bytes1 = decrypt(bytes, secretKey, iv);
             decrypted = new String(bytes1, "UTF-8");

@@ -74,11 +74,11 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
                 }
 
                 Request.Builder requestBuilder = new Request.Builder()
-                        .a(url)
-                        .cacheControl(CacheControl.a);
+                        .url(url)
+                        .cacheControl(CacheControl.FORCE_NETWORK);
 
                 if (acceptGzip) {
-                    requestBuilder.b("Accept-Encoding", "gzip");
+                    requestBuilder.addHeader("Accept-Encoding", "gzip");
                 }
 
                 Response response = client.newCall(requestBuilder.build()).execute();
@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
 
                 timings.requestTime = System.currentTimeMillis() - start;
 
-                if (response.c()) {
+                if (response.isSuccessful()) {
 
                     start = System.currentTimeMillis();
 
@@ -100,7 +100,7 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
                             try {
                                 is = new GZIPInputStream(is);
                             } catch (Exception e) {
-                                Logger.logException("sspatcher", "", e);
+                                Logger.errorWithThrowable("sspatcher", "", e);
                             }
                         }
                     }
@@ -119,7 +119,7 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
                 // way.
                 retry = true;
             } catch (Exception e) {
-                Logger.logException("sspatcher", "", e);
+                Logger.errorWithThrowable("sspatcher", "", e);
             } finally {
                 // The stream and body are closed separately so that a failure closing one still
                 // lets the other close.
@@ -128,14 +128,14 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
                         is.close();
                     }
                 } catch (Exception e) {
-                    Logger.logException("sspatcher", "", e);
+                    Logger.errorWithThrowable("sspatcher", "", e);
                 }
                 try {
                     if(responseBody != null) {
                         responseBody.close();
                     }
                 } catch (Exception e) {
-                    Logger.logException("sspatcher", "", e);
+                    Logger.errorWithThrowable("sspatcher", "", e);
                 }
             }
             retryCount++;
@@ -157,7 +157,7 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
                 break;
             }
 
-            Logger.log("sspatcher",
+            Logger.debug("sspatcher",
                     String.format(Locale.US, "Retry donwload. (%d/%d) url: %s",
                             retryCount,
                             maxRetries,

@@ -38,7 +38,7 @@ public class FileUtil {
 				// Get an InputStream for reading the data from the file.
 				FileInputStream fis = new FileInputStream(file);
 
-				MessageDigest messageDigest = MessageDigest.getInstance("");
+				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
 				// Create a DigestInputStream
 				DigestInputStream digestInputStream = new DigestInputStream(fis, messageDigest);
@@ -56,7 +56,7 @@ public class FileUtil {
 				// Get the resulting byte array for the digest
 				byte[] result = messageDigest.digest();
 
-				hash = String.format("", new BigInteger(1, result));
+				hash = String.format("%032x", new BigInteger(1, result));
 			}
 		} catch (Exception ex) {
 			Log.e("sspatcher_ssfilehelper", "", ex);

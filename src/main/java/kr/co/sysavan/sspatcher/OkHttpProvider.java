@@ -14,8 +14,8 @@ public class OkHttpProvider {
     public static OkHttpClient createClient(long connectTimeout, long readTimeout) {
         // Derives a client sharing the shared client's pool and settings, with the given timeouts
         // in milliseconds, leaving the shared client unchanged.
-        return client.newBuilder().a(connectTimeout, TimeUnit.MILLISECONDS)
-                .b(readTimeout, TimeUnit.MILLISECONDS)
+        return client.newBuilder().connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
                 .build();
     }
 }

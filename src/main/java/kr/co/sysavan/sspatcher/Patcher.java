@@ -48,6 +48,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kr.co.sysavan.sspatcher.popup.DefaultImagePopupView;
+
 public class Patcher {
 	public enum DialogType {
 		Alert,
@@ -101,24 +103,24 @@ public class Patcher {
 		
 		static void clearLinkedPopupPrefs() {
 			Application app = Patcher.getInstance().app;
-			PrefUtil.putString(app, "sspatcher_linked_popup_event_id_prefix", "");
-			PrefUtil.putString(app, "sspatcher_linked_popup_expired_time", "0");
+			PrefUtil.setAppProperty(app, "sspatcher_linked_popup_event_id_prefix", "");
+			PrefUtil.setAppProperty(app, "sspatcher_linked_popup_expired_time", "0");
 		}
 	}
 	
 	private PopupEvent findLinkedPopup(long logClickTime) {
-		String prefix = PrefUtil.getString(app, "sspatcher_linked_popup_event_id_prefix", "").trim();
+		String prefix = PrefUtil.getAppPropertyOrDefault(app, "sspatcher_linked_popup_event_id_prefix", "").trim();
 		if (TextUtils.isEmpty(prefix)) {
 			return null;
 		}
 
-		String expiredTimeStr = PrefUtil.getString(app, "sspatcher_linked_popup_expired_time", "0").trim();
+		String expiredTimeStr = PrefUtil.getAppPropertyOrDefault(app, "sspatcher_linked_popup_expired_time", "0").trim();
 
 		long expiredTime = Long.MAX_VALUE;
 		try {
 			expiredTime = Long.parseLong(expiredTimeStr); 
 		} catch (NumberFormatException e) {
-			Logger.error(LOG_TAG, "", e);
+			Logger.errorWithThrowable(LOG_TAG, "", e);
 		}
 		
 		if (logClickTime > expiredTime) {
@@ -150,6 +152,7 @@ public class Patcher {
 		public String appNotice = "";								// 업데이트 관련 공지 사항
 		public int actionLogCountPerOnce = 0;
 		public ArrayList<PopupEvent> events;						// 실시간 이벤트 리스트
+		public String variant = "";									// 앱 variant (version JSON 의 "variant")
 
 
 	};
@@ -280,7 +283,7 @@ public class Patcher {
 					}
 				}
 			} catch (Exception e) {
-				Logger.error(LOG_TAG, "", e);
+				Logger.errorWithThrowable(LOG_TAG, "", e);
 			}
 
 			return false;
@@ -364,14 +367,14 @@ public class Patcher {
 						this.url = this.scheme;
 					}
 				} catch (Exception e) {
-					Logger.error(LOG_TAG, "CheckUrlScheme Exception", e);
+					Logger.errorWithThrowable(LOG_TAG, "CheckUrlScheme Exception", e);
 				}
 			}
 
 			// 결제유저인지 판단해서 보여주는 설정 통과하지 못하면 false
 			if (!TextUtils.isEmpty(this.paidCondition)
 				&& !"both".equalsIgnoreCase(this.paidCondition)
-				&& ("paid".equalsIgnoreCase(this.paidCondition) != (PrefUtil.isPaid(context)))) {
+				&& ("paid".equalsIgnoreCase(this.paidCondition) != (PrefUtil.isPaidUser(context)))) {
 				return false;
 			}
 			
@@ -593,6 +596,7 @@ public class Patcher {
 			
 			info.version = localizedJson.optInt("version", -1);
 			info.notice = localizedJson.optString("notice", "");
+			info.variant = localizedJson.optString("variant", "");
 			
 			LocalizedJson listDataObj = localizedJson.getObject("listdata");
 			if (listDataObj != null) {
@@ -784,7 +788,7 @@ public class Patcher {
 			versionText = new String(data);
 		}
 		else {
-			versionText = FileUtil.readText(FileUtil.getFile(versionInfo.listLocalPath));
+			versionText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionInfo.listLocalPath));
 		}
 		
 		if (!TextUtils.isEmpty(versionText)) {
@@ -1118,7 +1122,7 @@ public class Patcher {
 
 				@Override
 				public void run() {
-					String versionText = FileUtil.readText(FileUtil.getFile(versionFileName));
+					String versionText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionFileName));
 					
 					VersionInfo info = null;
 					if (!TextUtils.isEmpty(versionText)) {
@@ -1154,7 +1158,7 @@ public class Patcher {
 								
 								if (info.version != -1) {
 									versionInfo = info;
-									FileUtil.writeText(FileUtil.getFile(versionFileName), versionText);
+									FileUtil.writeText(FileUtil.getInternalFile(versionFileName), versionText);
 									
 									if (info.version != 0 && ((int)(appVersion * 1000) >= (int)(info.latestAppVersion * 1000))) {
 										changeState(PatchState.StateDownloadList);
@@ -1184,14 +1188,14 @@ public class Patcher {
 
 					String path = versionInfo.listLocalPath;
 					String serverCS = versionInfo.listChecksum.trim().toLowerCase(Locale.US);
-					File f = FileUtil.getFile(path);
+					File f = FileUtil.getInternalFile(path);
 					
 					Boolean skip = false;
 					if (f.exists()) {
 						if (!checksumEnabled) {
 							skip= true;
 						} else {
-							String localCS = FileUtil.computeChecksum(f);
+							String localCS = FileUtil.computeFileHash(f);
 							skip = serverCS.equalsIgnoreCase(localCS);
 						}
 					}
@@ -1255,7 +1259,7 @@ public class Patcher {
 									
 									if (versionConfig.version != -1) {
 										latestListConfig = versionConfig;
-										FileUtil.writeText(FileUtil.getFile(versionInfo.listLocalPath), versionText);
+										FileUtil.writeText(FileUtil.getInternalFile(versionInfo.listLocalPath), versionText);
 										changeState(PatchState.StateDiffList);
 									}
 									else {
@@ -1341,7 +1345,7 @@ public class Patcher {
 					
 					for(String removeFile : downloadPlan.removedFiles) {
 						Logger.debug(LOG_TAG, String.format("remove file(%s)", removeFile));
-						FileUtil.getFile(removeFile).delete();
+						FileUtil.getInternalFile(removeFile).delete();
 					}
 					
 					updateProgress(0, downloadPlan.downloadItems.size());
@@ -1367,7 +1371,7 @@ public class Patcher {
 					for(final DownloadItem item : downloadPlan.downloadItems) {
 						Boolean needToDownload = true;
                         final String path = item.localPath;
-                        String cs = FileUtil.computeChecksum(FileUtil.getFile(path));
+                        String cs = FileUtil.computeFileHash(FileUtil.getInternalFile(path));
                         if(!TextUtils.isEmpty(cs)) {
                             if(cs.toLowerCase(Locale.US).equals(item.checksum.toLowerCase(Locale.US))) {
                                 Logger.debug(LOG_TAG, String.format("already downloaded(%s,%s,%s)", item.url, item.localPath, item.checksum));
@@ -1381,7 +1385,7 @@ public class Patcher {
                             else {
                                 if (item.deleteOld) {
                                     Logger.debug(LOG_TAG, String.format("old file. delete(%s,%s,%s)", item.url, item.localPath, item.checksum));
-                                    FileUtil.getFile(path).delete();
+                                    FileUtil.getInternalFile(path).delete();
                                 }
                             }
                         }
@@ -1394,10 +1398,10 @@ public class Patcher {
                                 public void onResult(int resultCode, Boolean success, Boolean cancelled) {
                                     Logger.debug(LOG_TAG, "Result: " + resultCode + " " + success + " " + cancelled + " " + String.format("download file (%s,%s,%s)", item.url, item.localPath, item.checksum));
                                     if (success && resultCode == 200) {
-                                        File f = FileUtil.getFile(path);
+                                        File f = FileUtil.getInternalFile(path);
                                         FileUtil.writeBytes(f, task.getData());
                                         
-                                        String cs = FileUtil.computeChecksum(f);
+                                        String cs = FileUtil.computeFileHash(f);
                                         if(cs==null || !cs.equalsIgnoreCase(item.checksum)) {
                                             Logger.debug(LOG_TAG, String.format("download file but old. delete it (%s,%s,%s)", item.url, item.localPath, item.checksum));
                                             f.delete();
@@ -1441,7 +1445,7 @@ public class Patcher {
 				@Override
 				public void run() {
 					if (versionInfo == null) {
-						String versionText = FileUtil.readText(FileUtil.getFile(versionFileName));
+						String versionText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionFileName));
 						if (!TextUtils.isEmpty(versionText)) {
 							VersionInfo info = parseVersionJson(versionText);
 							if (info != null) {
@@ -1454,7 +1458,7 @@ public class Patcher {
 						if (latestListConfig == null) {
 							latestListConfig = new ListConfig();
 
-							String versionText = FileUtil.readText(FileUtil.getFile(versionInfo.listLocalPath));
+							String versionText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionInfo.listLocalPath));
 							if (!TextUtils.isEmpty(versionText)) {
 								try {
 									JSONObject json = new JSONObject(versionText);
@@ -1472,7 +1476,7 @@ public class Patcher {
 						try {
 							progressDialog.dismiss();
 						} catch (Exception e) {
-							Logger.error(LOG_TAG, "", e);
+							Logger.errorWithThrowable(LOG_TAG, "", e);
 						}
 						progressDialog = null;
 					}
@@ -1508,7 +1512,7 @@ public class Patcher {
 						dlg.show();
 					}
 					else if (versionInfo != null) {
-						boolean paid = PrefUtil.isPaid(app);
+						boolean paid = PrefUtil.isPaidUser(app);
 						WebLogger.getInstance().logEvent("start_app", "pu", paid?"y":"n");
 						WebLogger.getInstance().reportUbidOnce();
 						WebLogger.getInstance().setSendThreshold(1);
@@ -1563,7 +1567,7 @@ public class Patcher {
 				}
 			}
 			catch (Throwable e) {
-				Logger.error(LOG_TAG, "", e);
+				Logger.errorWithThrowable(LOG_TAG, "", e);
 			}
 		}
 		
@@ -1589,7 +1593,7 @@ public class Patcher {
 					Dialog dialog = createAlertDialog(event);
 					dialog.show();
 				} else {
-					PopupView.DefaultImagePopupView view = createPopupView(event);
+					DefaultImagePopupView view = createPopupView(event);
 					if (view == null) {
 						continue;
 					}
@@ -1679,8 +1683,8 @@ public class Patcher {
 		return showed;
 	}
 	
-	public PopupView.DefaultImagePopupView createPopupView(PopupEvent event) {
-		File imageFile = FileUtil.getFile(event.dialog.imageLocalPath);
+	public DefaultImagePopupView createPopupView(PopupEvent event) {
+		File imageFile = FileUtil.getInternalFile(event.dialog.imageLocalPath);
 		if (!imageFile.exists()) {
 			return null;
 		}
@@ -1689,11 +1693,11 @@ public class Patcher {
 		try {
 			bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 		} catch (Throwable e) {
-			Logger.error(LOG_TAG, "", e);
+			Logger.errorWithThrowable(LOG_TAG, "", e);
 			return null;
 		}
 		
-		PopupView.DefaultImagePopupView popupView = new PopupView.DefaultImagePopupView(this.activity, bitmap);
+		DefaultImagePopupView popupView = new DefaultImagePopupView(this.activity, bitmap);
 		return popupView;
 	}
 	

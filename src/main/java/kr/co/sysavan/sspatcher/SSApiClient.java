@@ -40,11 +40,11 @@ public class SSApiClient {
 			
 	private Application application = null;
 	
-	/** Request base url */
+	/** Request base url, the "sspatcher.api.url" system property when set */
 	private String baseUrl = null;
 	
 	public SSApiClient() {
-		baseUrl = "https://api.sysavan.co.kr";
+		baseUrl = System.getProperty("sspatcher.api.url", "https://api.sysavan.co.kr");
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class SSApiClient {
 					callback.onResponse(true, response.body().string());
 				}
 			} catch (Exception e) {
-				Logger.log(logTag, String.format("httpRequest exception : %s", e.getMessage()));
+				Logger.debug(logTag, String.format("httpRequest exception : %s", e.getMessage()));
 				// Any exception thrown by the success callback also lands in the catch above, so a
 				// callback can be called a second time with success=false. That second call is
 				// guarded so a throwing callback cannot escape the task.
@@ -688,7 +688,7 @@ public class SSApiClient {
 			this.privateKey = privKey;
 			this.realm = tempRealm;
 			this.playerName = getPreference("SSAPI_PLAYER_INFO_NAME", null);
-			Logger.log(logTag, "Already registered. Call listener with local data, user_id=" + playerName);
+			Logger.debug(logTag, "Already registered. Call listener with local data, user_id=" + playerName);
 			// Reports isNew=false because no server call is made on this path.
 			listener.onRegistered(true, false);
 			return;
@@ -787,7 +787,7 @@ public class SSApiClient {
 			this.privateKey = privKey;
 			this.realm = tempRealm;
 			this.playerName = getPreference("SSAPI_PLAYER_INFO_NAME", null);
-			Logger.log(logTag, "Already registered. Call listener with local data, user_id=" + playerName);
+			Logger.debug(logTag, "Already registered. Call listener with local data, user_id=" + playerName);
 			listener.onRegistered(true, false);
 			return;
 		}
@@ -880,13 +880,13 @@ public class SSApiClient {
 			this.privateKey = privKey;
 			this.realm = tempRealm;
 			this.playerName = getPreference("SSAPI_PLAYER_INFO_NAME", null);
-			Logger.log(logTag, "Already registered. Call listener with local data, user_id=" + playerName);
+			Logger.debug(logTag, "Already registered. Call listener with local data, user_id=" + playerName);
 			listener.onRegistered(true, false);
 			return;
 		}
 		
 		if (!Patcher.isNetworkConnected(application)) {
-			Logger.log(logTag, "network is not activated.");
+			Logger.debug(logTag, "network is not activated.");
 			listener.onRegistered(false, false);
 			return;
 		}
@@ -897,7 +897,7 @@ public class SSApiClient {
 			putPreference("SSAPI_DEVICE_ID", deviceId);
 		}
 		
-		Logger.log(logTag, String.format("device id = %s", deviceId));
+		Logger.debug(logTag, String.format("device id = %s", deviceId));
 		
 		String url = "";
 		List<NameValuePair> params = null;

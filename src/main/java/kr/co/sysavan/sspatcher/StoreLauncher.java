@@ -149,7 +149,7 @@ public class StoreLauncher {
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger.error("ssmarket", "", e);
+            Logger.errorWithThrowable("ssmarket", "", e);
             return false;
         }
     }

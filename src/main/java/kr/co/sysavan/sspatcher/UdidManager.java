@@ -25,18 +25,18 @@ public class UdidManager {
 
         File common_dir;
 
-        String sspUdid = SSInterProcessDataProvider.get(context, "SSUDID.ssudid");
+        String sspUdid = SSInterProcessDataProvider.getString(context, "SSUDID.ssudid", null);
         if (TextUtils.isEmpty(sspUdid)) {
             sspUdid = udid;
             if (TextUtils.isEmpty(sspUdid)) {
-                common_dir = FileUtil.getInternalDir("sysavan/.common");
+                common_dir = FileUtil.getInternalFile("sysavan/.common");
                 File sspatcherFile = new File(common_dir, "sspatcheruid");
 
-                sspUdid = FileUtil.readText(sspatcherFile);
+                sspUdid = FileUtil.readUtf8Text(sspatcherFile);
             }
 
             if (!TextUtils.isEmpty(sspUdid)) {
-                SSInterProcessDataProvider.put(context, "SSUDID.ssudid", sspUdid);
+                SSInterProcessDataProvider.putString(context, "SSUDID.ssudid", sspUdid);
             }
         }
     }
@@ -50,7 +50,7 @@ public class UdidManager {
             return udidPattern.matcher(s).matches();
         }
         catch (Exception e) {
-            Logger.error("sspatcher_ssudid", "", e);
+            Logger.errorWithThrowable("sspatcher_ssudid", "", e);
         }
         return false;
     }
@@ -80,18 +80,18 @@ public class UdidManager {
                 useExt = true;
             }
         } catch (Exception e) {
-            Logger.error("sspatcher_ssudid", "", e);
+            Logger.errorWithThrowable("sspatcher_ssudid", "", e);
         }
         Logger.debug("sspatcher_ssudid", "Use external storage for saving SSUDID : " + useExt);
 
-        File common_dir = FileUtil.getInternalDir("sysavan/.common");
+        File common_dir = FileUtil.getInternalFile("sysavan/.common");
         File sspatcherFile = new File(common_dir, "sspatcheruid");
 
-        File extCommonDir = FileUtil.getExternalDir("sysavan/.common");
+        File extCommonDir = FileUtil.getExternalFile("sysavan/.common");
         File sspatcherNewFile = new File(extCommonDir, "sspatcheruidnew");
 
-        String sspatcherSharedUid = FileUtil.readText(sspatcherFile);
-        String extSharedUid = (useExt) ? FileUtil.readText(sspatcherNewFile) : null;
+        String sspatcherSharedUid = FileUtil.readUtf8Text(sspatcherFile);
+        String extSharedUid = (useExt) ? FileUtil.readUtf8Text(sspatcherNewFile) : null;
 
         String sharedUid;
         if (isValidUdid(sspatcherSharedUid)) {
@@ -129,7 +129,7 @@ public class UdidManager {
         udid = sharedUid;
         // The resolved id is always pushed to the inter-process store, so other apps can reuse it
         // in generateUdid.
-        SSInterProcessDataProvider.put(context, "SSUDID.ssudid", udid);
+        SSInterProcessDataProvider.putString(context, "SSUDID.ssudid", udid);
 
         Logger.debug("sspatcher_ssudid", "UDID : " + sharedUid + " " + sspatcherSharedUid + " " + extSharedUid);
 

@@ -283,7 +283,7 @@ public class WebLogger {
             json.put(attrName1, attrValue1);
             enqueueLog(json.toString());
         } catch(JSONException ex) {
-            Logger.log("ssweblog", String.format("invalid json : event_id(%s)", eventId));
+            Logger.debug("ssweblog", String.format("invalid json : event_id(%s)", eventId));
         }
     }
 
@@ -306,7 +306,7 @@ public class WebLogger {
             json.put(attrName2, attrValue2);
             enqueueLog(json.toString());
         } catch(JSONException ex) {
-            Logger.log("ssweblog", String.format("invalid json : event_id(%s)", eventId));
+            Logger.debug("ssweblog", String.format("invalid json : event_id(%s)", eventId));
         }
     }
 
@@ -394,7 +394,7 @@ public class WebLogger {
             json.put("time", getTimestamp());
             enqueueLog(json.toString());
         } catch(JSONException ex) {
-            Logger.log("ssweblog", String.format("invalid json : event_id(%s)", eventId));
+            Logger.debug("ssweblog", String.format("invalid json : event_id(%s)", eventId));
         }
     }
 
@@ -406,17 +406,17 @@ public class WebLogger {
 
         for (int idx = 0; idx < pendingQueries.size(); idx++) {
             String query = pendingQueries.get(idx);
-            Logger.log("ssweblog", String.format("insert :%s", query));
+            Logger.debug("ssweblog", String.format("insert :%s", query));
             try {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.execSQL(query);
                 db.close();
             } catch (SQLiteException ex) {
                 deadQueries.add(query);
-                Logger.log("ssweblog", String.format("addLog - SQLiteException : %s", ex.getMessage()));
+                Logger.debug("ssweblog", String.format("addLog - SQLiteException : %s", ex.getMessage()));
             } catch(Exception ex) {
                 deadQueries.add(query);
-                Logger.log("ssweblog", String.format("addLog - Exception : %s", ex.getMessage()));
+                Logger.debug("ssweblog", String.format("addLog - Exception : %s", ex.getMessage()));
             }
         }
         // Failed inserts are put back in the queue and retried on the next flush, so a query that
@@ -535,7 +535,7 @@ public class WebLogger {
 
                 new AsyncTaskHolder.SSBackgroundTask() {
                     @Override
-                    protected void doInBackground() {
+                    protected void runBackground() {
                         boolean success = false;
 
                         FormBody.Builder frmBuilder = new FormBody.Builder();
@@ -552,7 +552,7 @@ public class WebLogger {
                             // returns the rows to the queue.
                             success = httpClient.newCall(request).execute().isSuccessful();
                         } catch (Throwable t) {
-                            Logger.logException("ssweblog", "", t);
+                            Logger.errorWithThrowable("ssweblog", "", t);
                         }
 
                         String post_send_query = String.format(Locale.US, "UPDATE %s SET _status = 'queueing' WHERE _rowid_ >= %d and _rowid_ <= %d"
@@ -579,7 +579,7 @@ public class WebLogger {
             cursor.close();
             db.close();
         } catch (SQLiteException ex) {
-            Logger.log("ssweblog", String.format("sqliteexception in sendLogToServer : %s", ex.getMessage()));
+            Logger.debug("ssweblog", String.format("sqliteexception in sendLogToServer : %s", ex.getMessage()));
             sending = false;
         }
     }

@@ -161,8 +161,8 @@ public class PermissionActivity extends Activity {
 
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                        .b(messageContent)
-                        .a(R.string.sspermission_denied_go_setting, new DialogInterface.OnClickListener() {
+                        .setMessage(messageContent)
+                        .setPositiveButton(R.string.sspermission_denied_go_setting, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
                                     Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -179,14 +179,14 @@ public class PermissionActivity extends Activity {
 
         // The give-up button is only offered while required permissions are still missing.
         if (requiredPermissions.size() > 0) {
-            dialogBuilder.b(R.string.sspermission_denied_finish, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.sspermission_denied_finish, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     finishWithResult(PermissionManager.getInstance().isFinishOnFail() ? Result.FAIL_FINISH : Result.FAIL);
                 }
             });
         }
 
-        AlertDialog ad = dialogBuilder.b();
+        AlertDialog ad = dialogBuilder.create();
         ad.show();
     }
 

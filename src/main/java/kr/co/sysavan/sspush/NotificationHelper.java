@@ -171,7 +171,7 @@ public class NotificationHelper {
                     try {
                         _wl.acquire();
                     } catch (SecurityException e) {
-                        Logger.error( logTag, "WAKE_LOCK permission missed", e );
+                        Logger.errorWithThrowable( logTag, "WAKE_LOCK permission missed", e );
                         // Without WAKE_LOCK permission acquire throws; clearing the reference
                         // keeps the delayed release from touching an unheld lock.
                         _wl = null;
@@ -494,9 +494,9 @@ public class NotificationHelper {
 
         // Remembers the popup prefix for 24 hours: 24*60*60*1000 = 86,400,000 ms from now.
         if (!TextUtils.isEmpty(m.linkedPopupEventIdPrefix)) {
-            PrefUtil.setStringPref(context,
+            PrefUtil.setAppProperty(context,
                     "sspatcher_linked_popup_event_id_prefix", m.linkedPopupEventIdPrefix);
-            PrefUtil.setStringPref(context,
+            PrefUtil.setAppProperty(context,
                     "sspatcher_linked_popup_expired_time",
                     String.valueOf(System.currentTimeMillis() + (24 * 60 * 60 * 1000)));
         }
@@ -547,7 +547,7 @@ public class NotificationHelper {
                         try {
                             bm = BitmapFactory.decodeResource(context.getResources(), d_resid);
                         } catch (Throwable t) {
-                            Logger.error( logTag, "", t );
+                            Logger.errorWithThrowable( logTag, "", t );
                         }
                     }
                 }
@@ -596,7 +596,7 @@ public class NotificationHelper {
 
                         Logger.info(logTag, "notify from cached image");
                     } catch (Throwable t) {
-                        Logger.error( logTag, "", t );
+                        Logger.errorWithThrowable( logTag, "", t );
                         imageFile.delete();
                     }
                 }
@@ -607,7 +607,7 @@ public class NotificationHelper {
                     public void onResult(final int statusCode, final Boolean success, Boolean shouldRetry) {
                         new AsyncTaskHolder.SSBackgroundTask(){
                             @Override
-                            protected void runInBackground() {
+                            protected void runBackground() {
                                 Bitmap bm = null;
                                 // The bitmap is decoded and written to the cache off the main
                                 // thread, while the notification is built and posted back on the
@@ -618,7 +618,7 @@ public class NotificationHelper {
                                         bm = BitmapFactory.decodeByteArray( bytes, 0, bytes.length );
                                         FileUtil.writeBytes(imageFile, bytes);
                                     } catch (Throwable t) {
-                                        Logger.error( logTag, "", t );
+                                        Logger.errorWithThrowable( logTag, "", t );
                                     }
                                 }
 
@@ -709,7 +709,7 @@ public class NotificationHelper {
             }
             bm = BitmapFactory.decodeStream(stream);
         } catch (Throwable t) {
-            Logger.error(logTag, "", t);
+            Logger.errorWithThrowable(logTag, "", t);
             bm = null;
         } finally {
             if (stream != null) {

@@ -48,7 +48,7 @@ public class PushConfig {
             // Left as "" when the intent has no component; the exception is only logged.
             this.launcherClassName = intent.getComponent().getClassName();
         } catch (Exception e) {
-            Logger.error(PushManager.TAG, "", e);
+            Logger.errorWithThrowable(PushManager.TAG, "", e);
         }
     }
 

@@ -70,7 +70,7 @@ public class DefaultImagePopupView extends RelativeLayout {
 
 			scale = Math.min(scaleX, scaleY);
 		} catch (Exception e) {
-			Logger.log("DefaultImagePopupView", e.toString());
+			Logger.debug("DefaultImagePopupView", e.toString());
 		}
 
 		return scale;

@@ -1,0 +1,12 @@
+// Stand-in for the Android support library's android.support.v4.content.ContextCompat (not on
+// Maven Central): the calls made here, handed on to the framework Context.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import kr.co.sysavan.ssiap.StoreImpl_Main;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StoreActivity extends Activity implements PurchaseManager.StoreUi {
@@ -36,13 +37,26 @@ public class StoreActivity extends Activity implements PurchaseManager.StoreUi {
         super.finish();
     }
 
+    /**
+     * A paid purchase leaves its validation data (product id and purchase token) in the options it
+     * was given, where the game reads it back.
+     */
     @Override
     public void startPurchase(PurchaseManager.PurchaseRequest current, JSONObject purchaseOptions) {
         PurchaseManager manager = PurchaseManager.getInstance();
         PurchaseManager.ResultCode result = StoreImpl_Main.purchase(current.storeItemId, current.itemType == PurchaseManager.ItemType.COUNTABLE_ITEM);
 
-        if (result == PurchaseManager.ResultCode.SUCCESS)
+        if (result == PurchaseManager.ResultCode.SUCCESS) {
+            if (purchaseOptions != null) {
+                try {
+                    purchaseOptions.put("productId", current.storeItemId);
+                    purchaseOptions.put("purchaseToken", "token." + current.storeItemId);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             manager.refreshPurchases();
+        }
         manager.onStoreResult(result, null);
     }
 

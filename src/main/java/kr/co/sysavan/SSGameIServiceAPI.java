@@ -245,10 +245,10 @@ public class SSGameIServiceAPI {
 	}
 	
 	/**
-	 * isSuccess is ignored. The reported ok only reflects whether extensionValue parses as JSON. A
-	 * missing "value" field yields 0, and a parse failure yields ok=false with 0.
+	 * A failed request reports ok=false. A missing "value" field yields 0, and a parse failure
+	 * yields ok=false with 0.
 	 */
-	private static void processCounter(boolean isSuccess, final String pKey, Object json) {
+	private static void processCounter(final boolean isSuccess, final String pKey, Object json) {
 		final String extensionValue = json != null ? json.toString() : "{}";
 		
 		mQueueMessage.run(new Runnable() {
@@ -256,7 +256,7 @@ public class SSGameIServiceAPI {
 			@Override
 			public void run() {
 				int value = 0;
-				boolean ok = true;
+				boolean ok = isSuccess;
 				try {
 					value = new JSONObject(extensionValue.toString()).optInt("value", 0);
 				} catch (Exception e) {

@@ -739,14 +739,12 @@ public class PurchaseManager {
                                                     } catch (JSONException e) {
                                                         Logger.errorWithThrowable("PurchaseManager", "", e);
                                                     }
-                                                    // purchaseParams is what the store receives;
-                                                    // purchaseOptions is stored but not passed here.
-                                                    ui.startPurchase(currentRequest, purchaseParams);
+                                                    ui.startPurchase(currentRequest, purchaseOptions);
                                                 }
                                             })
                                             .show();
                                 } else {
-                                    ui.startPurchase(currentRequest, purchaseParams);
+                                    ui.startPurchase(currentRequest, purchaseOptions);
                                 }
                             }
                             break;

@@ -274,7 +274,7 @@ public abstract static class SSBackgroundTask extends AsyncTaskHolder {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return invokeBackground((Void[]) params);
+        return invokeBackground();
     }
 
     protected final Void invokeBackground(Void... params) {

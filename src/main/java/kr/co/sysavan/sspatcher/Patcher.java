@@ -339,7 +339,7 @@ public class Patcher {
 				break;
 			case Period:
 				Calendar now = Calendar.getInstance();
-				now.roll(Calendar.HOUR_OF_DAY, this.exposeValue); // 실제노출이 true인 경우에만 노출 시간을 저장한다. success는 save하지 않는다.
+				now.add(Calendar.HOUR_OF_DAY, this.exposeValue); // 실제노출이 true인 경우에만 노출 시간을 저장한다. success는 save하지 않는다.
 				exposeData = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 				break;
 			}

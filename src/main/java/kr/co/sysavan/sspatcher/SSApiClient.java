@@ -659,7 +659,7 @@ public class SSApiClient {
 		task.configure(url, params, new ResponseCallback() {
 			@Override
 			public void onResponse(boolean success, String content) {
-				listener.onClear(true, tag);
+				listener.onClear(success, tag);
 			}
 		});
 		

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,6 +71,12 @@ public class PushManager {
         listener = pushListener != null ? pushListener : new DefaultPushListener();
         config = pushConfig;
         listener.onInit(context);
+        // The installed version, which a message's minimum_appversion is checked against.
+        try {
+            PushPreferences.setStringPref(context, "app_version",
+                    context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+        }
         pushConfig.apply(context);
     }
 

@@ -341,7 +341,8 @@ public class SSGameIServiceAPI {
 	}
 	
 	/**
-	 * Returns "" when the key is absent or decryption throws. The exception is only printed.
+	 * Returns "" when the key is absent, decryption throws or gives nothing. The exception is only
+	 * printed.
 	 */
 	public static String getDecryptVal(String pKey, Hashtable<String, Object> ht) {
 		String mInfoVal = "";
@@ -355,19 +356,19 @@ public class SSGameIServiceAPI {
 			}
 		}
 		
-		return mInfoVal;
+		return mInfoVal != null ? mInfoVal : "";
 	}
 
 	public static void setEncryptVal(String pKey, String pValue, Hashtable<String, Object> ht) {
 		String result = "";
 		try {
-			// If encryption fails, "" is stored, which later decrypts to a failure and reads back
-			// as "".
+			// If encryption fails or gives nothing (an empty text), "" is stored, which later
+			// reads back as "".
 			result = Crypto.AesCipher.encryptString(mDefaultSeed, pValue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ht.put(pKey, result);
+		ht.put(pKey, result != null ? result : "");
 	}
 
 	public static void clearLocalMeta() {

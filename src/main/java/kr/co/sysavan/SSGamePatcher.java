@@ -43,6 +43,8 @@ public class SSGamePatcher
 	static final String WebLogUrl = "http://weblog.example/q.php";
 
 	static CommonGLQueueMessage mQueueMessage;
+	/** The listener initPatcher registers, which tells the game that an event popup closed. */
+	static Patcher.ClickListener mPopupClosedListener;
 	
 	public interface SSGamePatcherUnityHandler{
 		public void onUnityCheckToBeUpdatedFileUnity(String fileList);
@@ -305,7 +307,7 @@ public class SSGamePatcher
 			}
 		});
 		
-		patcher.setClickListener(new Patcher.ClickListener(){
+		patcher.setClickListener(mPopupClosedListener = new Patcher.ClickListener(){
 			public void onClicked(final boolean needUpdate) {
 				mQueueMessage.run(new Runnable(){
 					public void run() {
@@ -390,8 +392,8 @@ public class SSGamePatcher
 	
 	public static void showEventsInternal()
 	{
-		// Adds a full-screen layer for the event popups. It is removed on click, or at once if
-		// there is nothing to show.
+		// Adds a full-screen layer for the event popups. It is removed on click, which is then
+		// passed on to the game, or at once if there is nothing to show.
 		final FrameLayout content = (FrameLayout) mAct.getWindow().getDecorView().findViewById(android.R.id.content);
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -408,6 +410,7 @@ public class SSGamePatcher
 						public void onClicked(boolean updateMode) {
 
 							content.removeView(popupLayer);
+							mPopupClosedListener.onClicked(updateMode);
 						}
 					});
 		}else{

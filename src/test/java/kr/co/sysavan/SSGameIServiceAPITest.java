@@ -153,6 +153,15 @@ public class SSGameIServiceAPITest {
         assertEquals("", SSGameIServiceAPI.playerGetLocalMetaByKey("secret"));
     }
 
+    /** An empty meta value reaches the game and is cached as empty. */
+    @Test
+    public void emptyMetaValueIsPassedOnAndReadsBackEmpty() throws Exception {
+        reply("");
+        SSGameIServiceAPI.playerGetMetaByKey("bio");
+        assertEquals(Arrays.asList("get", true, ""), await(1));
+        assertEquals("", SSGameIServiceAPI.playerGetLocalMetaByKey("bio"));
+    }
+
     /** The event list keeps events open to several entries or not yet applied; a counter is read. */
     @Test
     public void eventsAreFilteredAndCounterRead() throws Exception {

@@ -60,6 +60,7 @@ public class SSGamePatcherTest {
         @Implementation protected static void onNotiDownloadStatus(int c, int t) { calls.add(c + "/" + t); }
         @Implementation protected static void onPatchComplete() { calls.add("complete"); }
         @Implementation protected static void onFirstTimeAppInstall() { calls.add("first"); }
+        @Implementation protected static void onEventPopupClosed(boolean needUpdate) { calls.add("closed " + needUpdate); }
         @Implementation protected static String onCheckToBeUpdatedFile(String list) { calls.add("list " + list); return extra; }
     }
 
@@ -209,7 +210,7 @@ public class SSGamePatcherTest {
     }
 
     @Test
-    public void showEventsShowsTheImagePopupWhoseOkOpensTheMarketWithReferrer() throws Exception {
+    public void showEventsShowsTheImagePopupWhoseOkTellsTheGameAndOpensTheMarketWithReferrer() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         files.put(CDN + "ev.png", png.toByteArray());
@@ -230,6 +231,7 @@ public class SSGamePatcherTest {
         assertTrue(opened, opened.startsWith("market://details?id=com.other.app&referrer=utm_source%3D"));
         assertTrue(opened, opened.endsWith("%26utm_medium%3Devtpopup%26utm_campaign%3Dimg1"));
         assertEquals(views, content.getChildCount());
+        assertEquals("closed true", Natives.calls.get(Natives.calls.size() - 1));
 
         // OK ends an until-OK event, but the popup a push message links to is shown once more.
         kr.co.sysavan.sspatcher.PrefUtil.setAppProperty(app, "sspatcher_linked_popup_event_id_prefix", "img");

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -31,10 +32,12 @@ import kr.co.sysavan.babysharkrun.ads.AdManager;
 import kr.co.sysavan.babysharkrun_android_googlemarket.R;
 import kr.co.sysavan.sspatcher.ActivityTracker;
 import kr.co.sysavan.sspatcher.WebLogger;
+import kr.co.sysavan.sspush.PushConfig;
+import kr.co.sysavan.sspush.PushManager;
 
 /**
- * The game's launcher activity: hands itself, the application and the GL queue to every bridge, and
- * shows the ads that the game asks for through HostClientProxy.
+ * The game's launcher activity: hands itself, the application and the GL queue to every bridge, sets
+ * push up, and shows the ads that the game asks for through HostClientProxy.
  */
 public class AppActivity extends Cocos2dxActivity implements
 		SSGameAppLaunch.SSGameAppLaunchQueueMessage,
@@ -83,6 +86,7 @@ public class AppActivity extends Cocos2dxActivity implements
 		SSGamePatcher.setQueueMessage(this);
 		SSGameProperty.setApplication(getApplication());
 		SSGamePush.setApplication(getApplication());
+		PushManager.init(PushConfig.createGcm(this, getString(R.string.push_sender_id)), null);
 		SSGameUtils.setActivity(this);
 		SSGameUtils.setApplication(getApplication());
 		HostClientProxy.setQueueMessage(this);
@@ -100,6 +104,8 @@ public class AppActivity extends Cocos2dxActivity implements
 				getString(R.string.ad_interstitial_unit_id), getString(R.string.ad_reward_unit_id));
 		mAdManager.initialize(this);
 		AdView bannerView = new AdView(this);
+		bannerView.setAdUnitId(getString(R.string.ad_banner_unit_id));
+		bannerView.setAdSize(AdSize.BANNER);
 		mFrameLayout.addView(bannerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		mAdManager.setBannerView(bannerView);

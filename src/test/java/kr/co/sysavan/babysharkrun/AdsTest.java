@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.sysavan.anicommon.HostClientProxy;
+import kr.co.sysavan.babysharkrun_android_googlemarket.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsTest.ShadowHostClientProxy.class)
@@ -74,6 +75,7 @@ public class AdsTest {
 
         AdView banner = findBanner(activity.getWindow().getDecorView());
         assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(activity.getString(R.string.ad_banner_unit_id), banner.getAdUnitId());
         fromClient(AppActivity.MSG_SHOW_BANNER, "true");
         assertEquals(View.VISIBLE, banner.getVisibility());
 

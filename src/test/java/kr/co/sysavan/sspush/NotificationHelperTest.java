@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -56,9 +57,14 @@ public class NotificationHelperTest {
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm = shadowOf(manager);
         PushManager.setCallback(null);
-        SSGamePush.setApplication(app);
+        startAndLeave();
         // the messages' dates are checked against the device clock, which Robolectric starts at 1970
         SystemClock.setCurrentTimeMillis(now);
+    }
+
+    /** Starts the game, whose launcher activity sets push up, and moves it to the background. */
+    private static void startAndLeave() {
+        Robolectric.buildActivity(AppActivity.class).setup().pause().stop();
     }
 
     @After
@@ -85,7 +91,6 @@ public class NotificationHelperTest {
     /** A message arriving through the receiver is posted on the push channel as it says. */
     @Test
     public void receivedMessageIsPostedAsNotification() throws Exception {
-        PushManager.init(PushConfig.createGcm(app, "sender"), null);
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(new Buffer().write(ByteString.decodeBase64(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="))));
@@ -111,6 +116,7 @@ public class NotificationHelperTest {
         assertEquals(1, shown());
         Notification n = nm.getAllNotifications().get(0);
         assertEquals("sspush_channel_id", n.getChannelId());
+        assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
         assertEquals("Title", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Text", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
@@ -129,6 +135,7 @@ public class NotificationHelperTest {
     /** The app's config gives the launcher class, icons and colour; a silent one only stores. */
     @Test
     public void pushConfigDrivesNotificationsAndSilentConfigOnlyStores() {
+        manager.deleteNotificationChannel("sspush_channel_id");
         PushConfig silent = PushConfig.createAdm(app, "adm");
         silent.silent = true;
         silent.smallIconResId = R.drawable.sspermission_notice;
@@ -159,7 +166,6 @@ public class NotificationHelperTest {
     /** unregisterPush silences messages until registerPush; a repeated msg_id shows once. */
     @Test
     public void registrationAndRepeatedMessageId() {
-        PushManager.init(PushConfig.createGcm(app, "sender"), null);
         SSGamePush.unregisterPush();
         receive("r1", null);
         assertEquals(0, shown());
@@ -174,7 +180,7 @@ public class NotificationHelperTest {
     @Test
     public void filteredMessagesAreNotShown() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
-        PushManager.init(PushConfig.createGcm(app, "sender"), null);
+        startAndLeave();
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.US);
         try {
@@ -195,7 +201,6 @@ public class NotificationHelperTest {
     /** A linked-popup prefix is kept for a day under the names the patcher reads. */
     @Test
     public void linkedPopupPrefixIsStoredForPatcher() {
-        PushManager.init(PushConfig.createGcm(app, "sender"), null);
         receive("p1", "{\"linked_popup_event_id_prefix\":\"evt_\"}");
         assertEquals("evt_", PrefUtil.getAppPropertyOrDefault(app, "sspatcher_linked_popup_event_id_prefix", ""));
         assertEquals(String.valueOf(now + 86400000L),

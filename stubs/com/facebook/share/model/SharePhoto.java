@@ -8,32 +8,25 @@ import android.net.Uri;
 
 public final class SharePhoto {
 	private final Uri imageUrl;
-	private final boolean userGenerated;
 
 	private SharePhoto(Builder builder) {
 		imageUrl = builder.imageUrl;
-		userGenerated = builder.userGenerated;
 	}
 
 	public Uri getImageUrl() {
 		return imageUrl;
 	}
 
-	public boolean getUserGenerated() {
-		return userGenerated;
-	}
-
 	public static final class Builder {
 		private Uri imageUrl;
-		private boolean userGenerated;
 
 		public Builder setImageUrl(Uri imageUrl) {
 			this.imageUrl = imageUrl;
 			return this;
 		}
 
+		/** Nothing here reads the flag, so it is not kept. */
 		public Builder setUserGenerated(boolean userGenerated) {
-			this.userGenerated = userGenerated;
 			return this;
 		}
 

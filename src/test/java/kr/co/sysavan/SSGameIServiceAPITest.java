@@ -137,6 +137,18 @@ public class SSGameIServiceAPITest {
         assertEquals("Kept", SSGameIServiceAPI.getPlayerName());
     }
 
+    /** An answer without keys is a failed registration, so the next call registers again. */
+    @Test
+    public void registrationWithoutKeysFailsAndIsRetried() throws Exception {
+        reply("{\"error\":\"unknown realm\"}");
+        SSGameIServiceAPI.playerRegisterToRealm("r1");
+        assertEquals(Arrays.asList("realm", false, false), await(1));
+        reply("{\"public_key\":\"pub2\",\"private_key\":\"priv2\",\"realm\":\"r1\"}");
+        SSGameIServiceAPI.playerRegisterToRealm("r1");
+        assertEquals(Arrays.asList("realm", true, false), await(2));
+        assertEquals(2, server.getRequestCount());
+    }
+
     /** A fetched meta value is readable from the local cache, which does not hold it in plain text. */
     @Test
     public void fetchedMetaIsCachedEncrypted() throws Exception {
@@ -167,14 +179,20 @@ public class SSGameIServiceAPITest {
     public void eventsAreFilteredAndCounterRead() throws Exception {
         reply("[{\"id\":1,\"allow_multiple\":true,\"applied_count\":3},{\"id\":2,\"applied_count\":0},"
                 + "{\"id\":3,\"allow_multiple\":false,\"applied_count\":1},7]");
-        SSGameIServiceAPI.eventList(true);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            SSGameIServiceAPI.eventList(true);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         List<Object> events = await(1);
         assertEquals(true, events.get(1));
         JSONArray kept = new JSONArray((String) events.get(2));
         assertEquals(2, kept.length());
         assertEquals(1, kept.getJSONObject(0).getInt("id"));
         assertEquals(2, kept.getJSONObject(1).getInt("id"));
-        server.takeRequest();
+        assertTrue(server.takeRequest().getPath().contains("&tz_offset=-18000&"));
 
         reply("{\"value\":42}");
         SSGameIServiceAPI.counter("stars", true);

@@ -85,7 +85,7 @@ public class SSGamePatcherTest {
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) {
                 String url = r.getRequestLine().split(" ")[1];
-                if (url.endsWith("q.php")) { int code = logCode; logs.add(r.getBody().readUtf8()); return new MockResponse().setResponseCode(code); }
+                if (url.endsWith("q.php")) { int code = logCode; logs.add(r.getBody().readUtf8()); return new MockResponse().setResponseCode(code).setBody("ok"); }
                 got.add(url);
                 byte[] b = files.get(url);
                 return b == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(b));
@@ -224,6 +224,8 @@ public class SSGamePatcherTest {
         SSGamePatcher.showEvents();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup popup = (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(views)).getChildAt(0)).getChildAt(0);
+        ViewGroup.MarginLayoutParams close = (ViewGroup.MarginLayoutParams) popup.getChildAt(2).getLayoutParams();
+        assertEquals(popup.getLayoutParams().width, close.leftMargin + close.width, 1);
         popup.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -240,6 +242,10 @@ public class SSGamePatcherTest {
             SSGamePatcher.showEvents();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(shown, content.getChildCount());
+            if (shown > views) {
+                popup = (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(views)).getChildAt(0)).getChildAt(0);
+                assertEquals(close.leftMargin, ((ViewGroup.MarginLayoutParams) popup.getChildAt(2).getLayoutParams()).leftMargin);
+            }
             content.removeViews(views, content.getChildCount() - views);
         }
     }
@@ -254,6 +260,18 @@ public class SSGamePatcherTest {
         assertTrue(got.contains(CDN + "b.bin"));
         assertEquals("BBB", SSGamePatcher.getTextDataFromUrl(CDN + "b.bin"));
         assertTrue(Natives.calls.containsAll(List.of("0/2", "1/2", "2/2", "complete")));
+    }
+
+    /** A list that fails to download leaves the game the list stored by an earlier run. */
+    @Test
+    public void failedListDownloadKeepsTheStoredList() throws Exception {
+        patch(version(1.0, 0, ""));
+        set(Patcher.class, "instance", null);
+        files.remove(CDN + "list.json");
+        Natives.calls.clear();
+        patch(version(1.0, 0, ""));
+        assertTrue(got.lastIndexOf(CDN + "list.json") > 1);
+        assertEquals("L", SSGamePatcher.getListConfig());
     }
 
     @Test
@@ -314,14 +332,16 @@ public class SSGamePatcherTest {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT"));
         try {
             patch(version(1.0, 0, alert("future", "times", 5, "20900101000000") + "," + alert("t2", "times", 2, "20000101000000")
-                    + "," + alert("ok", "until_ok", 0, "20000101000000") + "," + alert("p24", "period", 24, "20000101000000")));
+                    + "," + alert("ok", "until_ok", 0, "20000101000000").replace("\"url\":\"http://x.example/ok\",", "") + "," + alert("p24", "period", 24, "20000101000000")));
             assertEquals("t2", shown(false));
             assertEquals("ok", shown(false));
             assertEquals("p24", shown(false));
             assertNull(shown(false));
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(2));
             assertEquals("t2", shown(false));
+            shadowOf(app).checkActivities(true); // OK on an alert without a URL opens nothing
             assertEquals("ok", shown(true));
+            assertEquals("closed true", Natives.calls.get(Natives.calls.size() - 1));
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(2));
             java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+12:00"));
             assertNull(shown(false));

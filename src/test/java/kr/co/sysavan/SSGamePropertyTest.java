@@ -1,5 +1,6 @@
 package kr.co.sysavan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
 import java.util.Map;
 
 import kr.co.sysavan.babysharkrun.AppActivity;
@@ -97,5 +99,21 @@ public class SSGamePropertyTest {
         assertEquals("stage-9", SSGameProperty.getString("level", ""));
         SSGameProperty.setEncryptSeed("ABCDEFGHIJKLMNOX");
         assertEquals("none", SSGameProperty.getString("level", "none"));
+    }
+
+    /** Each encrypted value gets its own IV, so equal values are stored unalike; encryptBytes encrypts. */
+    @Test
+    public void equalValuesAreStoredUnalikeAndBytesEncrypt() {
+        Application app = newRun();
+        SSGameProperty.setEncryptMode(true);
+        SSGameProperty.setString("a", "same");
+        SSGameProperty.setString("b", "same");
+        assertEquals(2, new HashSet<>(app.getSharedPreferences("SSPreferrence", 0).getAll().values()).size());
+        assertEquals("same", SSGameProperty.getString("a", ""));
+
+        Crypto crypto = new Crypto();
+        byte[] plain = "patch data".getBytes();
+        byte[] sealed = crypto.encryptBytes("path", plain);
+        assertArrayEquals(plain, Crypto.decrypt(sealed, crypto.deriveKey("path", crypto.getSalt()), crypto.getIv()));
     }
 }

@@ -14,10 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLDecoder;
 
+import kr.co.sysavan.sspatcher.OkHttpProvider;
 import kr.co.sysavan.sspatcher.WebLogger;
+import okhttp3.ConnectionPool;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SSGamePatcherTest.Natives.class)
@@ -82,5 +85,22 @@ public class SSGameWebLogTest {
 
         assertEquals(posted(0).getJSONArray("log").toString(), posted(1).getJSONArray("log").toString());
         assertEquals("clear", posted(1).getJSONArray("log").getJSONObject(0).getString("event"));
+    }
+
+    /** A sent batch gives its connection back; after a database upgrade logs are kept and sent again. */
+    @Test
+    public void sentBatchReleasesItsConnectionAndUpgradedDatabaseStillLogs() throws Exception {
+        SSGameWebLog.sendLog("clear");
+        patcher.patch(version(1.0, 0, ""));
+        sendUntil(1);
+        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(WebLogger.getInstance(), "sending"));
+        ConnectionPool pool = OkHttpProvider.getClient().connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+
+        android.database.sqlite.SQLiteOpenHelper db = ReflectionHelpers.getField(WebLogger.getInstance(), "dbHelper");
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        SSGameWebLog.sendLog("upgraded");
+        sendUntil(2);
+        assertEquals("upgraded", posted(1).getJSONArray("log").getJSONObject(0).getString("event"));
     }
 }

@@ -65,7 +65,7 @@ public class Crypto {
             return null;
         byte[] bytes = plainText.getBytes("UTF-8");
         byte[] salt = getSalt();
-        byte[] iv = getIv();
+        byte[] iv = randomBytes(16);
         byte[] encrypted = encrypt(bytes, deriveKey(password, salt), iv);
         return "]" + AesCipher.toHex(encrypted) + "]" + AesCipher.toHex(iv) +
                 "]" + AesCipher.toHex(salt);
@@ -137,7 +137,7 @@ public class Crypto {
 
     public byte[] encryptBytes(String path, byte[] data) {
         SecretKey secretKey = deriveKey(path, getSalt());
-        return Crypto.decrypt(data, secretKey, getIv());
+        return Crypto.encrypt(data, secretKey, getIv());
     }
 
     public static class AesCipher {

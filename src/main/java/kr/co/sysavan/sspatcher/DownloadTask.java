@@ -82,6 +82,7 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
                 }
 
                 Response response = client.newCall(requestBuilder.build()).execute();
+                responseBody = response.body();
                 responseCode = response.code();
 
                 timings.requestTime = System.currentTimeMillis() - start;
@@ -90,7 +91,6 @@ public class DownloadTask extends AsyncTaskHolder<Long, Long, Long> {
 
                     start = System.currentTimeMillis();
 
-                    responseBody = response.body();
                     is = responseBody.byteStream();
                     String contentEncoding = response.header("Content-Encoding");
                     if (contentEncoding != null) {

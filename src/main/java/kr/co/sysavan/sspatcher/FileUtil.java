@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,10 +34,11 @@ public class FileUtil {
 	
 	public static String computeFileHash(File file) {
 		String hash = null;
+		FileInputStream fis = null;
 		try {
 			if (file.exists()) {
 				// Get an InputStream for reading the data from the file.
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
@@ -60,6 +62,13 @@ public class FileUtil {
 			}
 		} catch (Exception ex) {
 			Log.e("sspatcher_ssfilehelper", "", ex);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return hash;
 	}
@@ -124,7 +133,7 @@ public class FileUtil {
 	        FileInputStream inputStream = null;
 	        try {
 	            inputStream = new FileInputStream(file);
-	            inputStream.read(contents);
+	            new DataInputStream(inputStream).readFully(contents);
 	        } catch (Exception e) {
 	        	contents = null;
 				Log.e("sspatcher_ssfilehelper", "", e);

@@ -598,7 +598,7 @@ public class Patcher {
 			info.notice = localizedJson.optString("notice", "");
 			info.variant = localizedJson.optString("variant", "");
 			
-			LocalizedJson listDataObj = localizedJson.getObject("listdata");
+			LocalizedJson listDataObj = localizedJson.getObjectOrNull("listdata");
 			if (listDataObj != null) {
 				info.listUrl = listDataObj.optString("url", "");
 				info.listChecksum = listDataObj.optString("checksum", "");
@@ -926,10 +926,12 @@ public class Patcher {
 					if (Patcher.this.clickListener != null) {
 						Patcher.this.clickListener.onClicked(true);
 					}
-					String targetUrl = appendReferrer(app, url, event);
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(targetUrl));
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					app.startActivity(intent);
+					if (!TextUtils.isEmpty(url)) {
+						String targetUrl = appendReferrer(app, url, event);
+						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(targetUrl));
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						app.startActivity(intent);
+					}
 				}
 			});
 		}
@@ -1219,9 +1221,9 @@ public class Patcher {
 						}
 					}
 					prevListConfig = versionConfig;
-					latestListConfig = versionConfig;
                     
 					if ((skip && !hasError) || TextUtils.isEmpty(versionInfo.listUrl)) {
+						latestListConfig = versionConfig;
 						changeState(PatchState.StateDiffList);
 					}
 					else {
@@ -1240,11 +1242,12 @@ public class Patcher {
 									String versionText = decodeVersionText(task.getData());
 									
 									Boolean hasError = false;
+									ListConfig listConfig = new ListConfig();
 									
 									try {
 										JSONObject json = new JSONObject(versionText);
-										versionConfig.version = json.optInt("version", -1);
-										versionConfig.data = json.optString("data", "");
+										listConfig.version = json.optInt("version", -1);
+										listConfig.data = json.optString("data", "");
 									} catch (JSONException e) {
 										Logger.debug(LOG_TAG, e.toString());
 										hasError = true;
@@ -1257,8 +1260,8 @@ public class Patcher {
                                     }
 
 									
-									if (versionConfig.version != -1) {
-										latestListConfig = versionConfig;
+									if (listConfig.version != -1) {
+										latestListConfig = listConfig;
 										FileUtil.writeText(FileUtil.getInternalFile(versionInfo.listLocalPath), versionText);
 										changeState(PatchState.StateDiffList);
 									}
@@ -1610,10 +1613,12 @@ public class Patcher {
 									Patcher.this.clickListener.onClicked(true);
 								}
 
-								String targetUrl = appendReferrer(app, url, event);
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
-								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								app.startActivity(intent);
+								if (!TextUtils.isEmpty(url)) {
+									String targetUrl = appendReferrer(app, url, event);
+									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									app.startActivity(intent);
+								}
 							}
 						});
 					}

@@ -122,6 +122,7 @@ public class SSApiClient {
 				
 				Response response = OkHttpProvider.getClient().newCall(rb.build()).execute();
 				if (!response.isSuccessful()) {
+					response.close();
 					throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
 				} else {
 					// The body is read fully into a String here; the callback gets success=true
@@ -418,9 +419,9 @@ public class SSApiClient {
 
 		// getRawOffset is the zone's standard offset in milliseconds and ignores daylight saving;
 		// dividing by 1000 gives seconds. For example, UTC+9 gives 32400000 / 1000 = 32400, sent
-		// as "+32400".
+		// as "+32400", and UTC-5 is sent as "-18000".
 		int tz_offset = TimeZone.getDefault().getRawOffset() / 1000;
-		String s_tz_offset = String.format(Locale.US, "+%d", tz_offset);
+		String s_tz_offset = String.format(Locale.US, "%+d", tz_offset);
 		
 		// The private key and event id are sent in the query string of a GET request, not in a
 		// form body.
@@ -740,9 +741,8 @@ public class SSApiClient {
 					}
 					
 					// respObj is null only when parsing failed. optString returns "" for absent
-					// fields, so a parsed response without keys is still stored and reported as
-					// success.
-					if (respObj != null) {
+					// fields, so a parsed response without both keys is not stored and fails.
+					if (respObj != null && !TextUtils.isEmpty(publicKey) && !TextUtils.isEmpty(privateKey)) {
 						putPreference("SSAPI_PUBLIC_KEY", publicKey);
 						putPreference("SSAPI_PRIVATE_KEY", privateKey);
 						putPreference("SSAPI_REALM", SSApiClient.this.realm);
@@ -837,7 +837,7 @@ public class SSApiClient {
 						e.printStackTrace();
 					}
 					
-					if (respObj != null) {
+					if (respObj != null && !TextUtils.isEmpty(publicKey) && !TextUtils.isEmpty(privateKey)) {
 						putPreference("SSAPI_PUBLIC_KEY", publicKey);
 						putPreference("SSAPI_PRIVATE_KEY", privateKey);
 						putPreference("SSAPI_REALM", SSApiClient.this.realm);
@@ -932,7 +932,7 @@ public class SSApiClient {
 						e.printStackTrace();
 					}
 					
-					if (respObj != null) {
+					if (respObj != null && !TextUtils.isEmpty(publicKey) && !TextUtils.isEmpty(privateKey)) {
 						putPreference("SSAPI_PUBLIC_KEY", publicKey);
 						putPreference("SSAPI_PRIVATE_KEY", privateKey);
 						putPreference("SSAPI_REALM", SSApiClient.this.realm);
@@ -966,7 +966,7 @@ public class SSApiClient {
 		}
 
 		int tz_offset = TimeZone.getDefault().getRawOffset() / 1000;
-		String s_tz_offset = String.format(Locale.US, "+%d", tz_offset);
+		String s_tz_offset = String.format(Locale.US, "%+d", tz_offset);
 		
 		// applyOnly is sent as the literal "true" or "false" in the all parameter.
 		String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", this.baseUrl, this.publicKey, this.realm, s_tz_offset, String.valueOf(applyOnly));

@@ -19,6 +19,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,8 +111,7 @@ public class WebLogger {
         int widthPixels = dm.widthPixels;
         int heightPixels = dm.heightPixels;
         float widthDpi = dm.xdpi;
-        // Both dimensions use xdpi, so height in inches is computed with the horizontal density.
-        float heightDpi = dm.xdpi;
+        float heightDpi = dm.ydpi;
         float widthInches = widthPixels / widthDpi;
         float heightInches = heightPixels / heightDpi;
         float diagonalInches = (float) Math.sqrt((widthInches * widthInches)
@@ -550,7 +550,9 @@ public class WebLogger {
                         try {
                             // Any failure, including network errors, counts as unsuccessful and
                             // returns the rows to the queue.
-                            success = httpClient.newCall(request).execute().isSuccessful();
+                            Response response = httpClient.newCall(request).execute();
+                            success = response.isSuccessful();
+                            response.close();
                         } catch (Throwable t) {
                             Logger.errorWithThrowable("ssweblog", "", t);
                         }

@@ -77,20 +77,20 @@ public class DefaultImagePopupView extends RelativeLayout {
 	}
 
 	/**
-	 * Places a transparent clickable view over the given bitmap-pixel rectangle. The rect is
-	 * modified in place: the caller's Rect is left holding the scaled coordinates.
+	 * Places a transparent clickable view over the given bitmap-pixel rectangle. The caller's
+	 * Rect is left unchanged, so the same area can be placed again.
 	 */
 	public void addClickArea(Rect rect, OnClickListener listener) {
 		View clickAreaView = new View(getContext());
 		clickAreaView.setOnClickListener(listener);
 
-		// Coordinates are multiplied by scale, without the 0.95 factor used for the view size, and
+		// Coordinates are multiplied by scale and the 0.95 factor used for the view size, and
 		// truncated to whole pixels.
-		rect.set(
-				(int)(rect.left * scale),
-				(int)(rect.top * scale),
-				(int)(rect.right * scale),
-				(int)(rect.bottom * scale)
+		rect = new Rect(
+				(int)(rect.left * scale * 0.95f),
+				(int)(rect.top * scale * 0.95f),
+				(int)(rect.right * scale * 0.95f),
+				(int)(rect.bottom * scale * 0.95f)
 				);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rect.width(), rect.height());

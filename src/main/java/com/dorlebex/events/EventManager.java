@@ -159,11 +159,10 @@ public class EventManager {
 
                 try {
 
-                    // Below API 11 the task runs without the bulk argument, so syncEvents receives
-                    // nothing and sends nothing.
+                    // executeOnExecutor exists from API 11 on.
                     if (Build.VERSION.SDK_INT < 11)
                     {
-                        eventSyncTask.execute();
+                        eventSyncTask.execute(eventBulk);
                     } else {
                         eventSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, eventBulk);
 
@@ -409,8 +408,7 @@ public class EventManager {
             if (eventParameters != null) {
                 logLevel = eventParameters.optInt("log_level",defaultLogLevel);
                 developerId = eventParameters.optString("DeveloperID", "");
-                // optInt truncates the session id to int even though the field is a long.
-                sessionId = eventParameters.optInt("SessionID", 0);
+                sessionId = eventParameters.optLong("SessionID", 0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("log_level", logLevel);
                 editor.putString("DeveloperID", developerId);

@@ -29,9 +29,8 @@ public class SSGameMsgBox
 	static private Activity mAct = null;
 	static private CommonGLQueueMessage mQueueMessage = null;
 	/**
-	 * The button captions are read when the dialog is built, not when it is requested. Only 1, 2
-	 * or 3 captions produce buttons. With any other count the dialog has no buttons and can only
-	 * be cancelled.
+	 * The button captions are copied when the dialog is requested. Only 1, 2 or 3 captions produce
+	 * buttons. With any other count the dialog has no buttons and can only be cancelled.
 	 */
 	static private ArrayList<String> mArrBtns = new ArrayList<String>();
 	/**
@@ -106,6 +105,7 @@ public class SSGameMsgBox
         bundle.putString( "msg", msg );
         bundle.putString( "type", "inputbox" );
         bundle.putInt( "seqid", seqid );
+        bundle.putStringArrayList( "btns", new ArrayList<String>(mArrBtns) );
         m.setData(bundle);
 
         // mHandler was created on the thread that loaded this class. The dialog is built there,
@@ -128,6 +128,7 @@ public class SSGameMsgBox
         bundle.putString( "msg", msg );
         bundle.putString( "type", "msgbox" );
         bundle.putInt( "seqid", seqid );
+        bundle.putStringArrayList( "btns", new ArrayList<String>(mArrBtns) );
         m.setData(bundle);
 
         mHandler.sendMessage(m);
@@ -143,6 +144,8 @@ public class SSGameMsgBox
 		String msg = bundle.getString("msg");
 		final String type = bundle.getString("type");
         final int seqid = bundle.getInt("seqid");
+        // The captions as they were when the box was requested.
+        ArrayList<String> mArrBtns = bundle.getStringArrayList("btns");
         AlertDialog.Builder builder = new AlertDialog.Builder(mAct).
                 setTitle(title).
                 setMessage(msg);

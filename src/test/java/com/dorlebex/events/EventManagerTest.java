@@ -129,6 +129,13 @@ public class EventManagerTest {
     }
 
     @Test
+    public void sessionIdPastTheIntRangeIsSentWhole() throws Exception {
+        init(1, "dev", 5000000000L);
+        events.logEventSimple(ctx, "W", "S", 1, "cat", "act", "lab");
+        assertEquals(5000000000L, params(sent().get(0)).getLong("SessionID"));
+    }
+
+    @Test
     public void eventEndAddsDurationAndForgetsTheId() throws Exception {
         init(2, "dev", 1);
         events.logEventStart("W", "S", 2, 7, "timed", "act", "lab", "item");

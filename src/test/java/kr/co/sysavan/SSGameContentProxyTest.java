@@ -156,6 +156,20 @@ public class SSGameContentProxyTest {
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
     }
 
+    /** A server that ignores the Range request sends the whole file, which replaces the partial one. */
+    @Test
+    public void resumeAnsweredWithTheWholeFileReplacesThePart() throws Exception {
+        byte[] body = data(20000);
+        String url = serve("/content/whole.bin", body, 200);
+        File file = new File(SSGameContentProxy.getFilePathFromUrl(url));
+        Files.write(file.toPath(), java.util.Arrays.copyOf(body, 5000));
+
+        SSGameContentProxy.download(url, md5(body), true);
+        assertEquals(FINISHED, awaitState(0));
+        assertEquals(20000, states.get(states.size() - 1)[1]);
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
     /** No network: Error at once with no request; an HTTP error: Error; a cancel: Canceled. */
     @Test
     public void failuresAndCancel() throws Exception {

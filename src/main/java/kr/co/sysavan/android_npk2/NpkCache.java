@@ -3,14 +3,15 @@ package kr.co.sysavan.android_npk2;
 import android.util.Log;
 
 import java.io.File;
-import java.util.WeakHashMap;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
 
 /**
- * Packages are cached by absolute path so each file is opened only once; weak keys let unused
- * entries be dropped.
+ * Packages are cached by absolute path so each file is opened only once; weak values let unused
+ * packages be dropped.
  */
 public class NpkCache {
-    static WeakHashMap<String, NpkPackage> packageCache = new WeakHashMap<String, NpkPackage>();
+    static HashMap<String, WeakReference<NpkPackage>> packageCache = new HashMap<String, WeakReference<NpkPackage>>();
 
     public static NpkEntity openEntity(String filepath, String filename, int xorCode, int xorSeqLen, int shuffleTryCount, int xorOption) {
         NpkPackage pkg = openPackage(filepath, xorCode, xorSeqLen, shuffleTryCount, xorOption);
@@ -33,13 +34,15 @@ public class NpkCache {
                 return null;
             }
 
-            NpkPackage pkg = packageCache.get(filepath);
-            if(pkg == null) {
-                // A failed open is not cached, so the next call tries again.
+            WeakReference<NpkPackage> ref = packageCache.get(filepath);
+            NpkPackage pkg = ref != null ? ref.get() : null;
+            if(pkg == null || pkg.handle == 0) {
+                // A failed open is not cached, so the next call tries again; a closed package is
+                // opened again.
                 long handle = NPK.openNPKPackage(filepath, xorCode, xorSeqLen, shuffleTryCount, xorOption);
                 if(handle != 0) {
                     pkg = new NpkPackage(handle);
-                    packageCache.put(filepath, pkg);
+                    packageCache.put(filepath, new WeakReference<NpkPackage>(pkg));
                 }
                 else {
                     pkg = null;

@@ -1,6 +1,7 @@
 package kr.co.sysavan.android_npk2;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 /**
  * Shares NpkCache's package cache, so a path already opened by either class is reused whatever the
@@ -32,14 +33,15 @@ public class NpkLoader extends NpkCache {
                 return null;
             }
 
-            NpkPackage pkg = packageCache.get(filepath);
-            if (pkg == null) {
+            WeakReference<NpkPackage> ref = packageCache.get(filepath);
+            NpkPackage pkg = ref != null ? ref.get() : null;
+            if (pkg == null || pkg.handle == 0) {
                 // Opens through SSNPK rather than NPK; a handle of 0 means failure and is not
-                // cached.
+                // cached. A closed package is opened again.
                 long handle = SSNPK.openNPKPackage(filepath, secret, startAtDataArea);
                 if(handle != 0) {
                     pkg = new NpkPackage(handle);
-                    packageCache.put(filepath, pkg);
+                    packageCache.put(filepath, new WeakReference<NpkPackage>(pkg));
                 }
                 else {
                     pkg = null;

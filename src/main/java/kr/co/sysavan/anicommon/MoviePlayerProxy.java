@@ -47,8 +47,10 @@ public class MoviePlayerProxy {
 				// If the placeholder was never set or has been collected, nothing is created.
 				// Later loadMovie, play, pause and seek calls then do nothing.
 				if (viewGroup != null) {
-					// Any previous view is removed, so the placeholder only ever holds the current
-					// video view.
+					// Any previous view and player are removed, so the placeholder only ever holds
+					// the current video view.
+					if (mMoviePlayerHelper != null)
+						mMoviePlayerHelper.destroy();
 					viewGroup.removeAllViews();
 					mVideoView = new MovieVideoView(viewGroup.getContext());
 					viewGroup.addView(mVideoView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -128,12 +128,18 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
                     // 5000 bytes already exist.
                     rangeRequest.addHeader("Range", String.format(Locale.US, "bytes=%d-", mDownloadedVal));
                 } else { // 이어받기 아님
-                    // Only a fresh download names an encoding, so a resumed range is not
-                    // re-encoded and its byte offsets still line up with the file.
-                    rangeRequest.addHeader("Accept-Encoding", "deflate");
+                    // A fresh download asks for the bytes as they are, not compressed, so what is
+                    // saved is the file itself and the length is the file's.
+                    rangeRequest.addHeader("Accept-Encoding", "identity");
                 }
                 Response response = mHttpClient.newCall(rangeRequest.build()).execute();
                 if( response != null && response.isSuccessful() ) {
+                    // A server that ignores the range sends the whole file, which replaces the
+                    // partial one.
+                    if (response.code() != 206) {
+                        saveFileStream.setLength(0);
+                        mDownloadedVal = 0;
+                    }
                     body = response.body();
                     long receivedFileSize = body.contentLength();
                     // A length is required to compute the total and the progress ratio, so a body
@@ -157,6 +163,8 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
                         result = DownloadResult.StorageFailed;
                     }
                 }else{
+                    if (response != null)
+                        response.close();
                     throw new IOException("Unexpected code "+response);
                 }
             } catch (IOException e) {

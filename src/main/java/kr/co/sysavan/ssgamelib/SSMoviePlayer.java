@@ -103,11 +103,12 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
             }
         });
         // Playback starts on the first video size report, not from onPrepared, so the caller does
-        // not call start itself.
+        // not call start itself; later reports leave a pause alone.
         mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                 mMediaPlayer.start();
+                mp.setOnVideoSizeChangedListener(null);
             }
         });
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -158,6 +159,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
         try {
             AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(rawResId);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepare();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -231,6 +233,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
             mMediaPlayer.setDataSource(url);
             mMediaPlayer.prepare();
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -290,9 +290,10 @@ public class PermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // requestCode is the index of the permission just answered. When it was the last one, a
-        // new round starts and counts toward the retry limit.
-        if (requestCode + 1 < pendingPermissions.size()) {
+        // requestCode is the index of the permission just answered. When it was the last one, or
+        // this activity was recreated since the request and has no list, a new round starts and
+        // counts toward the retry limit.
+        if (pendingPermissions != null && requestCode + 1 < pendingPermissions.size()) {
             requestPermission(pendingPermissions, requestCode + 1);
         } else {
             retryCount++;

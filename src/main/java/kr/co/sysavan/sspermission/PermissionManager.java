@@ -98,14 +98,14 @@ public class PermissionManager {
         PackageManager manager = activity.getPackageManager();
         try {
             PackageInfo permissionsInfo = manager.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
-            String[] permissions = permissionsInfo != null ? permissionsInfo.requestedPermissions : null;
+            // requestedPermissions is null when the manifest declares none.
+            String[] permissions = permissionsInfo != null && permissionsInfo.requestedPermissions != null
+                    ? permissionsInfo.requestedPermissions : new String[0];
             String[] newPermissionsRequired = activity.getResources().getStringArray(R.array.permission_required);
             String[] newPermissionsOptional = activity.getResources().getStringArray(R.array.permission_optional);
             requiredPermissions = new ArrayList<String>();
             optionalPermissions = new ArrayList<String>();
 
-            // requestedPermissions is null when the manifest declares none, and this loop would
-            // then throw.
             for (String permission : permissions) {
                 List<String> targetList = null;
                 if (Arrays.asList(newPermissionsRequired).contains(permission)) {

@@ -427,6 +427,8 @@ public class NotificationHelper {
                     i++;
                 }
                 builder.setVibrate( vibrator );
+                // The default vibration would be used instead of the pattern.
+                builder.setDefaults( default_noti & ~Notification.DEFAULT_VIBRATE );
             }
         }
 

@@ -39,13 +39,13 @@ public class PushConfig {
         this.senderId = senderId;
         this.provider = provider;
 
-        // getLaunchIntentForPackage returns null when the package has no launcher activity, and
-        // the next line would then throw outside the try block.
+        // getLaunchIntentForPackage returns null when the package has no launcher activity.
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setAction(Intent.ACTION_MAIN);
         try {
-            // Left as "" when the intent has no component; the exception is only logged.
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setAction(Intent.ACTION_MAIN);
+            // Left as "" when there is no intent or it has no component; the exception is only
+            // logged.
             this.launcherClassName = intent.getComponent().getClassName();
         } catch (Exception e) {
             Logger.errorWithThrowable(PushManager.TAG, "", e);

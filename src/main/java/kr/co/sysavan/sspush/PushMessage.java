@@ -169,7 +169,7 @@ public class PushMessage {
         String appName = PushManager.getTitle(context);
         if (TextUtils.isEmpty(appName)) {
             // Falls back to the app label when no title is stored.
-            appName = (String) pm.getApplicationLabel(context.getApplicationInfo());
+            appName = pm.getApplicationLabel(context.getApplicationInfo()).toString();
         }
 
         int largeResId = PushManager.getLargeIconResId(context);
@@ -242,6 +242,8 @@ public class PushMessage {
         }
 
         if (!loaded) {
+            badgeCount = badgeCnt;
+            wakeOn = wakeOnReceive;
             largeIconResId = largeResId;
             smallIconResId = smallResId;
             smallIconColor = resColor;

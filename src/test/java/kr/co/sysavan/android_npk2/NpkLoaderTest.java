@@ -2,6 +2,7 @@ package kr.co.sysavan.android_npk2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -61,5 +62,18 @@ public class NpkLoaderTest {
         pkg.close();
         assertEquals(-1, entity.getSize());
         assertEquals(-1, entity.read(new byte[4], 0, 4));
+    }
+
+    /** A package its caller closed opens again at the next load, through either class. */
+    @Test
+    public void closedPackageOpensAgain() throws Exception {
+        String path = npk();
+        NpkPackage pkg = NpkLoader.loadPackage(path, 0, 0);
+        pkg.close();
+        assertEquals(DATA.length, NpkLoader.loadEntity(path, "img/a.png").getSize());
+        NpkPackage again = NpkCache.openPackage(path, 0, 0, 0, 0);
+        again.close();
+        assertEquals(DATA.length, NpkCache.openEntity(path, "img/a.png", 0, 0, 0, 0).getSize());
+        assertNotSame(pkg, again);
     }
 }

@@ -162,6 +162,24 @@ public class MoviePlayerProxyTest {
         assertEquals("error", ShadowProxy.calls.get(3));
     }
 
+    /** Starting the player again ends the movie that plays. */
+    @Test
+    public void startAgainReleasesThePlayingMovie() throws Exception {
+        String path = tmp.newFile("first.mp4").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(5000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        launch();
+        MoviePlayerProxy.loadMovie(path);
+        MoviePlayerProxy.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(players.get(0).isPlaying());
+
+        MoviePlayerProxy.startMoviePlayer();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
     /** A movie seeked and paused comes back there, paused, after the activity pauses and resumes. */
     @Test
     public void pauseThenResumeKeepsThePosition() throws Exception {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -148,6 +149,29 @@ public class PermissionActivityTest {
         shadowOf(app).grantPermissions(WRITE);
         Sample activity = Robolectric.buildActivity(Sample.class).setup().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Arrays.asList(PermissionActivity.Result.SUCCESS_REQUIRED), activity.results);
+    }
+
+    @Test
+    public void manifestWithoutPermissionsEndsWithSuccessAll() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = null;
+        Sample activity = Robolectric.buildActivity(Sample.class).setup().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Arrays.asList(PermissionActivity.Result.SUCCESS_ALL), activity.results);
+    }
+
+    /** The answer to a request reaches the activity recreated while the system prompt was open. */
+    @Test
+    @Config(qualifiers = "ko")
+    public void answerAfterRecreationGoesOn() {
+        ActivityController<SampleWithDialog> controller = Robolectric.buildActivity(SampleWithDialog.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        idle();
+        assertEquals(WRITE, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        SampleWithDialog activity = controller.recreate().get();
+        shadowOf(app).grantPermissions(WRITE);
+        activity.onRequestPermissionsResult(0, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         assertEquals(Arrays.asList(PermissionActivity.Result.SUCCESS_REQUIRED), activity.results);
     }
 

@@ -132,6 +132,20 @@ public class NotificationHelperTest {
         assertEquals(AppActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
     }
 
+    /** A message without extjson shows the badge count it carries. */
+    @Test
+    public void plainMessageSetsItsBadge() {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("msg_id", "b1").putExtra("msg", "plain").putExtra("badge", "4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shown());
+        Intent badge = null;
+        for (Intent b : shadowOf(app).getBroadcastIntents())
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(b.getAction()))
+                badge = b;
+        assertEquals(4, badge.getIntExtra("badge_count", 0));
+    }
+
     /** The app's config gives the launcher class, icons and colour; a silent one only stores. */
     @Test
     public void pushConfigDrivesNotificationsAndSilentConfigOnlyStores() {

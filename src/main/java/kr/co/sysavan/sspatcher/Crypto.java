@@ -46,18 +46,17 @@ public class Crypto {
     }
 
     private static String deriveCacheKey(String password, byte[] salt) {
-        String aString = password;
-        byte[] aBytes = password.getBytes();
+        String cacheKey = password;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(password.getBytes());
             digest.update(salt);
             byte[] bytes = digest.digest();
-            aString = new String(bytes);
+            cacheKey = new String(bytes);
         } catch (NoSuchAlgorithmException e) {
-            aString = password + AesCipher.toHex(salt);
+            cacheKey = password + AesCipher.toHex(salt);
         }
-        return aString;
+        return cacheKey;
     }
 
     public synchronized String encryptString(String password, String plainText) throws UnsupportedEncodingException {
@@ -97,7 +96,7 @@ public class Crypto {
         if (cipherText.startsWith("]")) {
             // Crypto
             String[] tokens = cipherText.split("]");
-            byte[] bytes = AesCipher.fromHex(tokens[1]);
+            byte[] encrypted = AesCipher.fromHex(tokens[1]);
             byte[] iv = this.iv;
             byte[] salt = this.salt;
             if (tokens.length >= 3 && !TextUtils.isEmpty(tokens[2]))
@@ -105,8 +104,8 @@ public class Crypto {
             if (tokens.length >= 4 && !TextUtils.isEmpty(tokens[3]))
                 salt = AesCipher.fromHex(tokens[3]);
             SecretKey secretKey = deriveKey(password, salt);
-            byte[] bytes1 = decrypt(bytes, secretKey, iv);
-            decrypted = new String(bytes1, "UTF-8");
+            byte[] plainBytes = decrypt(encrypted, secretKey, iv);
+            decrypted = new String(plainBytes, "UTF-8");
         } else {
             // AES
             decrypted = AesCipher.decryptString(password, cipherText);
@@ -150,30 +149,28 @@ public class Crypto {
             byte[] bytes = plainText.getBytes();
             SecretKey secretKey = deriveAesKey(passwordBytes);
             byte[] encrypted = aesEncrypt(secretKey, bytes);
-            String enc = toHex(encrypted);
-            enc = new String(Base64.encodeToString(enc.getBytes(), Base64.DEFAULT));
-            return enc;
+            return Base64.encodeToString(toHex(encrypted).getBytes(), Base64.DEFAULT);
         }
 
         static String toHex(byte[] buf) {
             if (buf == null)
                 return "";
-            StringBuffer aSBuffer = new StringBuffer(buf.length * 2);
+            StringBuffer sb = new StringBuffer(buf.length * 2);
             for (int i = 0; i < buf.length; i++)
-                appendHexByte(aSBuffer, buf[i]);
-            return aSBuffer.toString();
+                appendHexByte(sb, buf[i]);
+            return sb.toString();
         }
 
-        static void appendHexByte(StringBuffer aSBuffer, byte aByte) {
-            aSBuffer.append("0123456789ABCDEF".charAt(aByte >> 4 & 0xf));
-            aSBuffer.append("0123456789ABCDEF".charAt(aByte & 0xf));
+        static void appendHexByte(StringBuffer sb, byte b) {
+            sb.append("0123456789ABCDEF".charAt(b >> 4 & 0xf));
+            sb.append("0123456789ABCDEF".charAt(b & 0xf));
         }
 
         static byte[] fromHex(String hex) {
-            byte[] aByteArray = new byte[hex.length() / 2];
-            for (int i = 0; i < aByteArray.length; i++)
-                aByteArray[i] = Integer.valueOf(hex.substring(2 * i, 2 * i + 2), 16).byteValue();
-            return aByteArray;
+            byte[] bytes = new byte[hex.length() / 2];
+            for (int i = 0; i < bytes.length; i++)
+                bytes[i] = Integer.valueOf(hex.substring(2 * i, 2 * i + 2), 16).byteValue();
+            return bytes;
         }
 
         @SuppressLint("GetInstance")
@@ -191,8 +188,7 @@ public class Crypto {
             SecretKey secretKey = deriveAesKey(passwordBytes);
             byte[] bytes = fromHex(cipherText);
             byte[] decrypted = aesDecrypt(secretKey, bytes);
-            String dec = new String(decrypted);
-            return dec;
+            return new String(decrypted);
         }
 
         private static SecretKey deriveAesKey(byte[] keyValue) {
@@ -200,10 +196,10 @@ public class Crypto {
             return new SecretKeySpec(expanded, "AES");
         }
 
-        private static byte[] aesDecrypt(SecretKey key, byte[] cipher) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-            final Cipher cip = Cipher.getInstance("AES");
-            cip.init(Cipher.DECRYPT_MODE, key);
-            return cip.doFinal(cipher);
+        private static byte[] aesDecrypt(SecretKey key, byte[] encrypted) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            final Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return cipher.doFinal(encrypted);
         }
     }
 }

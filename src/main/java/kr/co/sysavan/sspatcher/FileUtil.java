@@ -20,7 +20,7 @@ import java.security.MessageDigest;
 
 public class FileUtil {
 	private static AppContextHolder context;
-	private static File cacheDir;
+	private static File filesDir;
 	
     static {
         context = AppContextHolder.getInstance();
@@ -28,8 +28,7 @@ public class FileUtil {
 
     public static File getExternalFile(String relativePath) {
 		File baseDir = Environment.getExternalStorageDirectory();
-		File file = resolve(baseDir, relativePath);
-		return file;
+		return resolve(baseDir, relativePath);
 	}
 	
 	public static String computeFileHash(File file) {
@@ -168,8 +167,7 @@ public class FileUtil {
     	} else if (relativePath.startsWith("/")) {
     		relativePath = relativePath.substring(1);
     	}
-    	File file = relativePath != null ? new File(baseDir, relativePath) : new File(baseDir, "");
-    	return file;
+    	return relativePath != null ? new File(baseDir, relativePath) : new File(baseDir, "");
     }
 
 	public static String readUtf8Text(File file) {
@@ -194,14 +192,14 @@ public class FileUtil {
      */
     public static boolean hasStoragePermission() {
         boolean hasStoragePermission = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             int hasWriteStoragePermission = 0;
             int hasReadStoragePermission = 0;
             try {
                 hasWriteStoragePermission = context.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.os.Process.myPid(), android.os.Process.myUid());
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     hasReadStoragePermission = context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                             android.os.Process.myPid(), android.os.Process.myUid());
                 }
@@ -235,11 +233,10 @@ public class FileUtil {
     }
 
 	public static File getInternalFile(String relativePath) {
-		if (cacheDir == null) {
-			cacheDir = context.getFilesDir();
+		if (filesDir == null) {
+			filesDir = context.getFilesDir();
 		}
-		File file = resolve(cacheDir, relativePath);
-		return file;
+		return resolve(filesDir, relativePath);
 	}
 	
 	public static String joinPath(String dirPath, String fileName) {

@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -253,14 +255,14 @@ public class Patcher {
 			c.close();
 
 			if (exist) {
-				String query2 = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?",
+				String updateQuery = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?",
 						EventDbHelper.getTableName());
-				db.execSQL(query2, new Object[] { exposeData, String.valueOf(currentTime), this.eventId });
+				db.execSQL(updateQuery, new Object[] { exposeData, String.valueOf(currentTime), this.eventId });
 			}
 			else {
-				String query3 = String.format(Locale.US, "INSERT INTO %s (_event_id, _data, _attime) VALUES (?, ?, ?)",
+				String insertQuery = String.format(Locale.US, "INSERT INTO %s (_event_id, _data, _attime) VALUES (?, ?, ?)",
 						EventDbHelper.getTableName());
-				db.execSQL(query3, new Object[] { this.eventId, exposeData, String.valueOf(currentTime) });
+				db.execSQL(insertQuery, new Object[] { this.eventId, exposeData, String.valueOf(currentTime) });
 			}
 			db.close();
 		}
@@ -315,7 +317,7 @@ public class Patcher {
 			String exposeData = null;
 			switch (this.exposeType) {
 			case UntilOk:
-				exposeData = String.valueOf("0");
+				exposeData = "0";
 				break;
 			case Times:
 				String query = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?",
@@ -358,9 +360,9 @@ public class Patcher {
 					boolean installed = !lsInfo.isEmpty();
 					Logger.debug(LOG_TAG, "CheckUrlScheme : " + this.scheme + " -> installed : " + installed);
 
-					boolean b1 = "both".equalsIgnoreCase(this.installedCondition);
-					boolean b2 = "installed".equalsIgnoreCase(this.installedCondition);
-					if (!b1 && (b2 != installed)) {
+					boolean anyInstallState = "both".equalsIgnoreCase(this.installedCondition);
+					boolean wantsInstalled = "installed".equalsIgnoreCase(this.installedCondition);
+					if (!anyInstallState && (wantsInstalled != installed)) {
 						return false;
 					}
 					if (installed && this.runInstalledApp) {
@@ -433,7 +435,7 @@ public class Patcher {
 			
 			// 마지막 노출 후 1시간이 지나야 한다.
 			boolean hourFlag = false;
-			if (savedExposeTime + 3600000L < logClickTime) {
+			if (savedExposeTime + DateUtils.HOUR_IN_MILLIS < logClickTime) {
 				hourFlag = true;
 			}
 			if (!hourFlag) {
@@ -781,22 +783,22 @@ public class Patcher {
 		void onClicked(boolean ok);
 	};
 
-	public String decodeVersionText(byte[] data) {
-		String versionText = null;
+	public String decodeListText(byte[] data) {
+		String listText = null;
 		 
 		if (data != null) {
-			versionText = new String(data);
+			listText = new String(data);
 		}
 		else {
-			versionText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionInfo.listLocalPath));
+			listText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionInfo.listLocalPath));
 		}
 		
-		if (!TextUtils.isEmpty(versionText)) {
-			if (versionText.charAt(0) == 65279) {	// BOM을 제거한다.
-				versionText = versionText.substring(1);
+		if (!TextUtils.isEmpty(listText)) {
+			if (listText.charAt(0) == 65279) {	// BOM을 제거한다.
+				listText = listText.substring(1);
 			}		
 		}
-		return versionText;
+		return listText;
 	}
 	
 	private static final String LOG_TAG = "sspatcher";
@@ -897,7 +899,7 @@ public class Patcher {
 			firstLaunchTime = System.currentTimeMillis();
 			if (prefs.contains("flag_skipped_first_check_event")) {
 				// 첫 이벤트 체크를 건너뛴 적이 있으면 하루 앞당긴다.
-				firstLaunchTime -= 86400000L;
+				firstLaunchTime -= DateUtils.DAY_IN_MILLIS;
 			}
 			SharedPreferences.Editor e = prefs.edit();
 			e.putLong("info_first_launched_time_millis", firstLaunchTime);
@@ -1142,14 +1144,14 @@ public class Patcher {
 					task.setListener(new DownloadTask.ResultCallback() {
 
 						@Override
-						public void onResult(int resultCode, Boolean success, Boolean cancelled) {
-							if (cancelled || !success) {
+						public void onResult(int resultCode, Boolean success, Boolean shouldRetry) {
+							if (shouldRetry || !success) {
 								versionInfo = null;
 								changeState(PatchState.StateEnd);
 								return;
 							}
 							
-							if (success && (resultCode == 200)) {
+							if (success && (resultCode == HttpURLConnection.HTTP_OK)) {
 								final String versionText = task.getText();
 								VersionInfo info = parseVersionJson(versionText);
 								
@@ -1203,15 +1205,15 @@ public class Patcher {
 					}
 					
 					Boolean hasError = false;
-					ListConfig versionConfig = new ListConfig();
+					ListConfig localListConfig = new ListConfig();
 					
 					if (skip) {
-						String versionText = decodeVersionText(null);
-						if (!TextUtils.isEmpty(versionText)) {
+						String listText = decodeListText(null);
+						if (!TextUtils.isEmpty(listText)) {
 							try {
-								JSONObject json = new JSONObject(versionText);
-								versionConfig.version = json.optInt("version", -1);
-								versionConfig.data = json.optString("data", "");
+								JSONObject json = new JSONObject(listText);
+								localListConfig.version = json.optInt("version", -1);
+								localListConfig.data = json.optString("data", "");
 							} catch (JSONException e) {
 								Logger.debug(LOG_TAG, e.toString());
 								hasError = true;
@@ -1220,10 +1222,10 @@ public class Patcher {
 							hasError = true;
 						}
 					}
-					prevListConfig = versionConfig;
+					prevListConfig = localListConfig;
                     
 					if ((skip && !hasError) || TextUtils.isEmpty(versionInfo.listUrl)) {
-						latestListConfig = versionConfig;
+						latestListConfig = localListConfig;
 						changeState(PatchState.StateDiffList);
 					}
 					else {
@@ -1232,20 +1234,20 @@ public class Patcher {
 						task.setListener(new DownloadTask.ResultCallback() {
     
 							@Override
-							public void onResult(int resultCode, Boolean success, Boolean cancelled) {
-								if (cancelled || !success) {
+							public void onResult(int resultCode, Boolean success, Boolean shouldRetry) {
+								if (shouldRetry || !success) {
 									changeState(PatchState.StateEnd);
 									return;
 								}
 								
-								if (success && resultCode == 200) {
-									String versionText = decodeVersionText(task.getData());
+								if (success && resultCode == HttpURLConnection.HTTP_OK) {
+									String listText = decodeListText(task.getData());
 									
 									Boolean hasError = false;
 									ListConfig listConfig = new ListConfig();
 									
 									try {
-										JSONObject json = new JSONObject(versionText);
+										JSONObject json = new JSONObject(listText);
 										listConfig.version = json.optInt("version", -1);
 										listConfig.data = json.optString("data", "");
 									} catch (JSONException e) {
@@ -1262,7 +1264,7 @@ public class Patcher {
 									
 									if (listConfig.version != -1) {
 										latestListConfig = listConfig;
-										FileUtil.writeText(FileUtil.getInternalFile(versionInfo.listLocalPath), versionText);
+										FileUtil.writeText(FileUtil.getInternalFile(versionInfo.listLocalPath), listText);
 										changeState(PatchState.StateDiffList);
 									}
 									else {
@@ -1358,7 +1360,7 @@ public class Patcher {
 					
 					
 					boolean shouldShutdown = false; 
-					if (useThreadPool && Build.VERSION.SDK_INT >= 14) {
+					if (useThreadPool && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						shouldShutdown = true;
 					}
 					
@@ -1398,9 +1400,9 @@ public class Patcher {
                             task.setListener(new DownloadTask.ResultCallback() {
 
                                 @Override
-                                public void onResult(int resultCode, Boolean success, Boolean cancelled) {
-                                    Logger.debug(LOG_TAG, "Result: " + resultCode + " " + success + " " + cancelled + " " + String.format("download file (%s,%s,%s)", item.url, item.localPath, item.checksum));
-                                    if (success && resultCode == 200) {
+                                public void onResult(int resultCode, Boolean success, Boolean shouldRetry) {
+                                    Logger.debug(LOG_TAG, "Result: " + resultCode + " " + success + " " + shouldRetry + " " + String.format("download file (%s,%s,%s)", item.url, item.localPath, item.checksum));
+                                    if (success && resultCode == HttpURLConnection.HTTP_OK) {
                                         File f = FileUtil.getInternalFile(path);
                                         FileUtil.writeBytes(f, task.getData());
                                         
@@ -1461,10 +1463,10 @@ public class Patcher {
 						if (latestListConfig == null) {
 							latestListConfig = new ListConfig();
 
-							String versionText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionInfo.listLocalPath));
-							if (!TextUtils.isEmpty(versionText)) {
+							String listText = FileUtil.readUtf8Text(FileUtil.getInternalFile(versionInfo.listLocalPath));
+							if (!TextUtils.isEmpty(listText)) {
 								try {
-									JSONObject json = new JSONObject(versionText);
+									JSONObject json = new JSONObject(listText);
 									latestListConfig.version = json.optInt("version", -1);
 									latestListConfig.data = json.optString("data", "");
 
@@ -1702,8 +1704,7 @@ public class Patcher {
 			return null;
 		}
 		
-		DefaultImagePopupView popupView = new DefaultImagePopupView(this.activity, bitmap);
-		return popupView;
+		return new DefaultImagePopupView(this.activity, bitmap);
 	}
 	
 	public final ListConfig getLatestListConfig() {
@@ -1729,9 +1730,9 @@ public class Patcher {
 			} catch (NumberFormatException e) {
 				// "1.2.3" 형태는 startWithCms에서 변환한 값을 사용한다.
 			}
-			int app = (int)(version * 1000);
-			int server = (int)(versionInfo.latestAppVersion * 1000);
-			if (app < server) {
+			int appVersionCode = (int)(version * 1000);
+			int serverVersionCode = (int)(versionInfo.latestAppVersion * 1000);
+			if (appVersionCode < serverVersionCode) {
 				if (versionInfo.forceUpdate || (!TextUtils.isEmpty(versionInfo.listUrl) && latestListConfig == null)) {
 					AlertDialog dlg = new AlertDialog.Builder(activity)
 					.setTitle(ResourceIds.StringIds.sspatcher_notice_dlg_title)

@@ -320,8 +320,8 @@ public class SSApiClient {
 						JSONObject jobj = new JSONObject(content);
 						// On success the listener receives the server-echoed "_tag", or "" if
 						// absent. On failure it receives the caller's original tag.
-						String t = jobj.optString("_tag", "");
-						listener.onMetaResult(true, jobj.toString(), t);
+						String echoedTag = jobj.optString("_tag", "");
+						listener.onMetaResult(true, jobj.toString(), echoedTag);
 						return;
 					}
 				} catch (Exception e) {
@@ -374,8 +374,8 @@ public class SSApiClient {
 				try {
 					if (success && content != null) {
 						JSONObject jobj = new JSONObject(content);
-						String t = jobj.optString("_tag", "");
-						listener.onMetaResult(true, jobj.toString(), t);
+						String echoedTag = jobj.optString("_tag", "");
+						listener.onMetaResult(true, jobj.toString(), echoedTag);
 						return;
 					}
 				} catch (Exception e) {
@@ -492,9 +492,7 @@ public class SSApiClient {
 		SharedPreferences prefs = this.application.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs == null) return defaultVal;
 		
-		String val = prefs.getString(name, defaultVal);
-		
-		return val;
+		return prefs.getString(name, defaultVal);
 	}
 	
 	/**
@@ -552,8 +550,8 @@ public class SSApiClient {
 							JSONObject val = jobj.getJSONObject(metaKey);
 							// The tag is taken from the server's echo. When the server omits it,
 							// the listener receives "" rather than the tag it passed in.
-							String t = jobj.optString("_tag", "");
-							listener.onMetaValue(true, val.toString(), t);
+							String echoedTag = jobj.optString("_tag", "");
+							listener.onMetaValue(true, val.toString(), echoedTag);
 							return;
 						}
 					}
@@ -976,18 +974,18 @@ public class SSApiClient {
 			public void onResponse(boolean success, String content) {
 				try {
 					if (success && content != null) {
-						JSONArray jobj = new JSONArray(content);
+						JSONArray events = new JSONArray(content);
 						JSONArray result = new JSONArray();
 						// Keeps an event only if it allows multiple entries or has not been
 						// applied to yet. Entries that are not JSON objects are dropped. For
 						// example, an event with allow_multiple=false and applied_count=2 is
 						// filtered out.
-						for (int i = 0; i < jobj.length(); i++) {
-							JSONObject temp = jobj.optJSONObject(i);
-							if (temp != null
-									&& (temp.optBoolean("allow_multiple", false) == true
-										|| temp.optInt("applied_count", 0) == 0)) {
-								result.put(temp);
+						for (int i = 0; i < events.length(); i++) {
+							JSONObject event = events.optJSONObject(i);
+							if (event != null
+									&& (event.optBoolean("allow_multiple", false) == true
+										|| event.optInt("applied_count", 0) == 0)) {
+								result.put(event);
 							}
 						}
 						// The result may be an empty array, which is still reported as success.

@@ -38,12 +38,12 @@ public class SSInterProcessDataProvider extends ContentProvider {
 
     /** This app's own value of the key. */
     public static String getString(Context context, String key, String def) {
-        return context.getSharedPreferences(PREF_NAME, 0).getString(key, def);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(key, def);
     }
 
     /** Sets this app's own value of the key, which other apps then read. */
     public static void putString(Context context, String key, String value) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putString(key, value).apply();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /** Records the file that is being shared, under the key "shared_file". */

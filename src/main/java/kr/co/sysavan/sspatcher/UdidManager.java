@@ -66,14 +66,13 @@ public class UdidManager {
         }
         boolean sspatcherNeedsUpdate = false;
         boolean sspatcherNewNeedsUpdate = false;
-        Context ctx = context;
         boolean useExt = false;
         try {
             // External storage is used when forced by a resource, or when the pre-M resource is
             // set and the device runs below Android M; if either resource is missing, this is
             // logged and useExt stays false.
-            boolean useExternalStorage = ctx.getResources().getBoolean(ResourceIds.BooleanIds.sspatcher_ssudid_use_external_force) ||
-                    (ctx.getResources().getBoolean(ResourceIds.BooleanIds.sspatcher_ssudid_use_external_under_android_m)
+            boolean useExternalStorage = context.getResources().getBoolean(ResourceIds.BooleanIds.sspatcher_ssudid_use_external_force) ||
+                    (context.getResources().getBoolean(ResourceIds.BooleanIds.sspatcher_ssudid_use_external_under_android_m)
                             && Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     );
             if (useExternalStorage) {

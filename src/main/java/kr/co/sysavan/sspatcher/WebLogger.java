@@ -194,14 +194,14 @@ public class WebLogger {
      * Initialize.
      *
      * @param application Application for getting system specification.
-     * @param userId cms id.
-     * @param siteId app id.
+     * @param cmsId cms id.
+     * @param appId app id.
      * @param variant app variant.
      */
-    public synchronized void initialize(Application application, String userId, String siteId, String variant) {
+    public synchronized void initialize(Application application, String cmsId, String appId, String variant) {
         this.application = application;
-        cmsId = userId;
-        appId = siteId;
+        this.cmsId = cmsId;
+        this.appId = appId;
         appVersion = getAppVersion(this.application);
         AppContextHolder.init(this.application);
         dbHelper = new LogDatabaseHelper(this.application);
@@ -341,13 +341,13 @@ public class WebLogger {
                     nextReportTime = time + 15 * 60 * 1000;
                     elapsed += accumulatedTime;
                     accumulatedTime = 0;
-                    long timeoutSeconds = elapsed / 1000;
+                    long elapsedSeconds = elapsed / 1000;
 
                     // Reports only spans of more than zero and less than one day; anything outside
                     // that range is dropped, and the accumulated time it carried is already
                     // cleared.
-                    if (0L < timeoutSeconds && timeoutSeconds < 24 * 60 * 60L) {
-                        logEvent("tts", "stime", timeoutSeconds);
+                    if (0L < elapsedSeconds && elapsedSeconds < 24 * 60 * 60L) {
+                        logEvent("tts", "stime", elapsedSeconds);
                     }
                 } else {
                     accumulatedTime += elapsed;
@@ -481,21 +481,21 @@ public class WebLogger {
             cursor.moveToFirst();
 
             try {
-                JSONObject o = new JSONObject();
+                JSONObject payloadJson = new JSONObject();
                 int first = 0;
                 int last = 0;
-                o.putOpt("id", ubid);
-                o.putOpt("cms_id", cmsId);
-                o.putOpt("app_id", appId);
-                o.putOpt("lang", language);
-                o.putOpt("timezone", timezoneOffset);
-                o.putOpt("os", osName);
-                o.putOpt("device", deviceName);
-                o.putOpt("model", deviceModel);
-                o.putOpt("os_ver", osVersion);
-                o.putOpt("app_ver", appVersion);
-                o.putOpt("country", country);
-                o.putOpt("variant", variant);
+                payloadJson.putOpt("id", ubid);
+                payloadJson.putOpt("cms_id", cmsId);
+                payloadJson.putOpt("app_id", appId);
+                payloadJson.putOpt("lang", language);
+                payloadJson.putOpt("timezone", timezoneOffset);
+                payloadJson.putOpt("os", osName);
+                payloadJson.putOpt("device", deviceName);
+                payloadJson.putOpt("model", deviceModel);
+                payloadJson.putOpt("os_ver", osVersion);
+                payloadJson.putOpt("app_ver", appVersion);
+                payloadJson.putOpt("country", country);
+                payloadJson.putOpt("variant", variant);
                 JSONArray arr = new JSONArray();
 
                 // The batch is treated as one contiguous rowid range, first to last, so the status
@@ -520,7 +520,7 @@ public class WebLogger {
                 final int firstId = first;
                 final int lastId = last;
 
-                o.putOpt("log", arr);
+                payloadJson.putOpt("log", arr);
 
                 // Rows are marked 'sending' before the request; a failed request sets them back to
                 // 'queueing', a successful one deletes the range.
@@ -531,7 +531,7 @@ public class WebLogger {
                 updateDb.execSQL(pre_send_query);
                 updateDb.close();
 
-                final String payload = o.toString();
+                final String payload = payloadJson.toString();
 
                 new AsyncTaskHolder.SSBackgroundTask() {
                     @Override

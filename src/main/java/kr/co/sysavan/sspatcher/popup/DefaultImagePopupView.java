@@ -3,6 +3,7 @@ package kr.co.sysavan.sspatcher.popup;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
@@ -29,7 +30,7 @@ public class DefaultImagePopupView extends RelativeLayout {
 	}
 
 	private void buildLayout(Bitmap bitmap) {
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		ImageView imageView = new ImageView(getContext());
 		imageView.setImageBitmap(bitmap);
@@ -55,7 +56,7 @@ public class DefaultImagePopupView extends RelativeLayout {
 			int windowHeight;
 			// Display.getWidth/getHeight are used below API 13, where getSize(Point) does not
 			// exist.
-			if(Build.VERSION.SDK_INT < 13) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				windowWidth = display.getWidth();
 				windowHeight = display.getHeight();
 			} else {

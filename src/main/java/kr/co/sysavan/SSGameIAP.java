@@ -103,8 +103,7 @@ public class SSGameIAP {
 		}
 		
 		public static Config createForAlipay() {
-			Config c = new Config(StoreType.Alipay);
-			return c;
+			return new Config(StoreType.Alipay);
 		}
 
 		public static Config createForXiaomi(String storeNameKey, String storeUrlKey) {
@@ -116,8 +115,7 @@ public class SSGameIAP {
 		}
 
 		public static Config createForAmazon() {
-			Config c = new Config(StoreType.AmazonStore);
-			return c;
+			return new Config(StoreType.AmazonStore);
 		}
 		
 		private Config(StoreType library) {
@@ -166,8 +164,8 @@ public class SSGameIAP {
 		}
 	}
 	
-	public static void setActivity (Activity para) {
-		mAct = para;
+	public static void setActivity (Activity activity) {
+		mAct = activity;
 	}
 	
 	public static void consumePrevItems (String pProdIdentifier, String pName, String pInfo, int pItemType) {
@@ -191,8 +189,8 @@ public class SSGameIAP {
 
 							@Override
 							public boolean onConsumeResult(boolean success,
-									Collection<Object> errors,
-									Collection<Object> consumedItems) {
+									Collection<Object> consumed,
+									Collection<Object> failure) {
 								action.run();
 								return true;
 							}

@@ -404,8 +404,7 @@ public class PurchaseManager {
         try {
             // The flavour class needs a public no-argument constructor; any reflective failure is
             // rethrown as IllegalStateException.
-            Object obj = Class.forName(flavorName).getConstructor().newInstance();
-            storeImpl = (Plugin) obj;
+            storeImpl = (Plugin) Class.forName(flavorName).getConstructor().newInstance();
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
@@ -1201,7 +1200,6 @@ public class PurchaseManager {
                 }
             }
 
-            Application application = this.application;
             // Local broadcast, so only receivers within this app see purchase events.
             LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
         } catch (Throwable e) {

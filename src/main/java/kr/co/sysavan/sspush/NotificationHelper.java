@@ -20,6 +20,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -101,13 +102,13 @@ public class NotificationHelper {
      * a foreground app suppresses it; the badge, wake lock and callback run only if it was
      * actually posted.
      */
-    protected static void postNotification(final Notification noti, final int id, final Context context, final String type, final PushManager.PushCallback cb, final PushMessage msg) {
+    protected static void postNotification(final Notification noti, final int id, final Context context, final String activityClassName, final PushManager.PushCallback cb, final PushMessage msg) {
         if (PushManager.showAlways || !ActivityTracker.hasActivities()) {
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.notify(id, noti);
 
-                reportReceived(context, msg, type);
+                reportReceived(context, msg, activityClassName);
                 acquireWakeLock(context, msg);
 
                 if (cb != null)
@@ -195,7 +196,7 @@ public class NotificationHelper {
      * Runs every filter in order and returns early as soon as one rejects the message; the
      * callback gets two chances to veto, before and after the history check.
      */
-    public static void buildNotification(Context context, PushMessage m, int id, final Bundle ss, String from) {
+    public static void buildNotification(Context context, PushMessage m, int id, final Bundle extras, String from) {
         if (PushManager.isDisabled(context)) {
             return;
         }
@@ -252,23 +253,23 @@ public class NotificationHelper {
 
         // The device's country code in lower case is matched against the lists; an include list
         // takes precedence and any exclude list is then ignored.
-        String locale = Locale.getDefault().getCountry().toLowerCase(Locale.US);
+        String country = Locale.getDefault().getCountry().toLowerCase(Locale.US);
 
         // check country included
         boolean send_this = true;
         if (!TextUtils.isEmpty(m.includeCountries)) {
             send_this = false;
-            String[] c = m.includeCountries.split(",");
-            for (String s : c) {
-                if (s.trim().equalsIgnoreCase(locale)) {
+            String[] countries = m.includeCountries.split(",");
+            for (String s : countries) {
+                if (s.trim().equalsIgnoreCase(country)) {
                     send_this = true;
                     break;
                 }
             }
         } else if (!TextUtils.isEmpty(m.excludeCountries)) {
-            String[] c = m.excludeCountries.split(",");
-            for (String s : c) {
-                if (s.trim().equalsIgnoreCase(locale)) {
+            String[] countries = m.excludeCountries.split(",");
+            for (String s : countries) {
+                if (s.trim().equalsIgnoreCase(country)) {
                     send_this = false;
                     break;
                 }
@@ -284,7 +285,7 @@ public class NotificationHelper {
             // suppressed on this or any other process whose entry holds it.
             String uid = m.uid.toLowerCase(Locale.US).trim();
 
-            ArrayList<String> a = new ArrayList<>();
+            ArrayList<String> history = new ArrayList<>();
             try {
                 JSONArray array = new JSONArray(SSInterProcessDataProvider.getString(context,
                     "sspush_history_log", "[]"));
@@ -293,7 +294,7 @@ public class NotificationHelper {
                     if (uid.equals(str)) {
                         return;
                     }
-                    a.add(str);
+                    history.add(str);
                 }
             } catch (Exception e) {
                 Log.e(logTag, "", e);
@@ -318,13 +319,13 @@ public class NotificationHelper {
                 }
             }
 
-            a.add(uid);
+            history.add(uid);
             // Keeps only the 20 most recent uids, dropping the oldest first.
-            while (a.size() > 20) {
-                a.remove(0);
+            while (history.size() > 20) {
+                history.remove(0);
             }
             try {
-                JSONArray array = new JSONArray(a);
+                JSONArray array = new JSONArray(history);
                 SSInterProcessDataProvider.putString(context, "sspush_history_log", array.toString());
             } catch (Exception e) {
                 Log.e(logTag, "", e);
@@ -343,7 +344,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         // Sets a notification channel on API 26+.
-        builder.setChannelId("sspush_channel_id");
+        builder.setChannelId(PushManager.CHANNEL_ID);
 
         // proper icon
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -396,8 +397,7 @@ public class NotificationHelper {
         // check vibrate permission.
         if (is_vibrate) {
             // Without VIBRATE permission vibration is turned off even if the message asks for it.
-            boolean check = context.checkCallingOrSelfPermission( android.Manifest.permission.VIBRATE ) == PackageManager.PERMISSION_GRANTED;
-            is_vibrate = check;
+            is_vibrate = context.checkCallingOrSelfPermission( android.Manifest.permission.VIBRATE ) == PackageManager.PERMISSION_GRANTED;
         }
 
         // -1 means all defaults; otherwise only the enabled ones are combined into a bit mask.
@@ -417,16 +417,16 @@ public class NotificationHelper {
         if (is_vibrate) {
             if (m.vibrate.equalsIgnoreCase("custom") && m.vibratePatterns.length() > 0) {
                 String[] val = m.vibratePatterns.split(",");
-                long[] vibrator = new long[val.length];
+                long[] pattern = new long[val.length];
                 int i = 0;
                 for (String v : val) {
                     // A non-numeric entry in the pattern throws out of this method, so the
                     // notification is not shown; e.g. "0,300,200,300" gives a
                     // wait-vibrate-wait-vibrate pattern.
-                    vibrator[i] = Long.parseLong(v.trim());
+                    pattern[i] = Long.parseLong(v.trim());
                     i++;
                 }
-                builder.setVibrate( vibrator );
+                builder.setVibrate( pattern );
                 // The default vibration would be used instead of the pattern.
                 builder.setDefaults( default_noti & ~Notification.DEFAULT_VIBRATE );
             }
@@ -479,8 +479,8 @@ public class NotificationHelper {
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 // copy extra keys given by the caller
-                if (ss != null)
-                    intent.putExtras( ss );
+                if (extras != null)
+                    intent.putExtras( extras );
 
             } else if (m.touchEvent.equalsIgnoreCase("web")) {
                 try {
@@ -614,7 +614,7 @@ public class NotificationHelper {
                                 // The bitmap is decoded and written to the cache off the main
                                 // thread, while the notification is built and posted back on the
                                 // handler.
-                                if (success && statusCode == 200) {
+                                if (success && statusCode == HttpURLConnection.HTTP_OK) {
                                     final byte[] bytes = task.getData();
                                     try {
                                         bm = BitmapFactory.decodeByteArray( bytes, 0, bytes.length );
@@ -687,7 +687,7 @@ public class NotificationHelper {
      * Only a positive badge count is applied; any error while setting it is ignored so it can't
      * block the notification.
      */
-    protected static void reportReceived(Context context, PushMessage msg, String channel) {
+    protected static void reportReceived(Context context, PushMessage msg, String activityClassName) {
         try {
             if (msg.badgeCount > 0) {
                 PushManager.setBadgeCount(context, msg.badgeCount);

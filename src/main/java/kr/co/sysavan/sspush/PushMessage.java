@@ -119,7 +119,7 @@ public class PushMessage {
             // and ']'.
             if (closeColorTagBegin > -1 && closeColorTagEnd > -1 && closeColorTagEnd - closeColorTagBegin == 7) {
                 StringBuilder sb = new StringBuilder();
-                if (Build.VERSION.SDK_INT >= 24){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     sb.append(noTag, 0, closeColorTagBegin);
                     sb.append("<font color=#");
                     sb.append(noTag, closeColorTagBegin + 1, closeColorTagEnd);
@@ -257,7 +257,7 @@ public class PushMessage {
         }
 
         // Below API 16 the style is always forced to "txt", whatever the payload says.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             style = "txt";
         }
 

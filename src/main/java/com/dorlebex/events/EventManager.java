@@ -160,7 +160,7 @@ public class EventManager {
                 try {
 
                     // executeOnExecutor exists from API 11 on.
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     {
                         eventSyncTask.execute(eventBulk);
                     } else {
@@ -333,8 +333,7 @@ public class EventManager {
                                  String action,
                                  String labelEvent)
     {
-        int ret = logEvent(context ,widgetType,widgetStyle,logLevel,event,category,action,labelEvent);
-        return ret;
+        return logEvent(context ,widgetType,widgetStyle,logLevel,event,category,action,labelEvent);
     }
 
     public int logEventSimple (Context context,
@@ -345,8 +344,7 @@ public class EventManager {
                                String action,
                                String labelEvent)
     {
-        int ret = logEvent(context ,widgetType,widgetStyle,logLevel,null,category,action,labelEvent);
-        return ret;
+        return logEvent(context ,widgetType,widgetStyle,logLevel,null,category,action,labelEvent);
     }
 
     public int logEventWithIntField(Context context,
@@ -359,8 +357,7 @@ public class EventManager {
                                     int extraParameter) {
         EventData event = new EventData();
         event.addIntParam("intField",extraParameter);
-        int ret = logEvent(context ,widgetType,widgetStyle,logLevel,event,category,action,labelEvent);
-        return ret;
+        return logEvent(context ,widgetType,widgetStyle,logLevel,event,category,action,labelEvent);
     }
 
 
@@ -433,8 +430,7 @@ public class EventManager {
             event.addIntParam("ItemIndex",itemIndex);
             // The label slot receives the caller's action, and the action slot receives its
             // category, shifting each argument one place.
-            int ret =logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,"Organic Content",category,action);
-            return ret;
+            return logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,"Organic Content",category,action);
         } catch (Exception e) {
             SDKLogger.printErrorLog("Error on EventManager logImpressionEvent " + e.getMessage());
             return -1;
@@ -447,8 +443,7 @@ public class EventManager {
         event.addIntParam("ItemIndex",itemIndex);
         // Content clicks use contentLevel instead of defaultLogLevel, so they pass the level
         // filter under a different threshold.
-        int ret =logEvent(context,widgetType,widgetStyle,contentLevel,event,"Content Click",category,action);
-        return ret;
+        return logEvent(context,widgetType,widgetStyle,contentLevel,event,"Content Click",category,action);
 
     }
 
@@ -458,8 +453,7 @@ public class EventManager {
             event.addStringParam("ItemID",itemId);
             event.addStringParam("AdvertiserID",advId);
             event.addIntParam("ItemIndex",itemIndex);
-            int ret =logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,"Sponsored Content",category,action);
-            return ret;
+            return logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,"Sponsored Content",category,action);
         } catch (Exception e) {
             SDKLogger.printErrorLog("Error on EventManager logImpressionEvent " + e.getMessage());
             return -1;
@@ -486,9 +480,7 @@ public class EventManager {
             event.addIntParam("ItemIndex",itemIndex);
             event.addIntParam("intField",intField);
             event.addIntParam("intField2",intField2);
-            int ret = logEvent(context,widgetType,widgetStyle,defaultLogLevel,event ,"Sponsored Content","Conversion",action);
-
-            return ret;
+            return logEvent(context,widgetType,widgetStyle,defaultLogLevel,event ,"Sponsored Content","Conversion",action);
         } catch (Exception e) {
             SDKLogger.printErrorLog("Error on EventManager logSponsoredConversionEvent " + e.getMessage());
             return -1;
@@ -502,8 +494,7 @@ public class EventManager {
             event.addStringParam("ItemID",itemId);
             event.addStringParam("AdvertiserID",advId);
             event.addIntParam("ItemIndex",itemIndex);
-            int ret =logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,"Sponsored Content","Click",category);
-            return ret;
+            return logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,"Sponsored Content","Click",category);
         } catch (Exception e) {
             SDKLogger.printErrorLog("Error on EventManager logImpressionEvent " + e.getMessage());
             return -1;
@@ -516,9 +507,8 @@ public class EventManager {
             event.addStringParam("ItemID",itemId);
             event.addStringParam("AdvertiserID",advId);
             event.addIntParam("ItemIndex",itemIndex);
-            int ret =logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,
+            return logEvent(context,widgetType,widgetStyle,defaultLogLevel,event,
                     "Sponsored Content", "Install Completed",category);
-            return ret;
         } catch (Exception e) {
             SDKLogger.printErrorLog("Error on EventManager logImpressionEvent " + e.getMessage());
             return -1;

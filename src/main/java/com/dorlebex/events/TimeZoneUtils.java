@@ -1,5 +1,7 @@
 package com.dorlebex.events;
 
+import android.text.format.DateUtils;
+
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -20,7 +22,7 @@ public class TimeZoneUtils {
 
         // Only whole hours are kept: +5:30 gives "+05", and -3:30 gives "-03" because the division
         // truncates toward zero.
-        String strHours = String.format(Locale.getDefault(), "%02d", Math.abs(offset / 3600000));
+        String strHours = String.format(Locale.getDefault(), "%02d", Math.abs(offset / DateUtils.HOUR_IN_MILLIS));
         return ((offset >= 0) ? "+" : "-") + strHours;
     }
 

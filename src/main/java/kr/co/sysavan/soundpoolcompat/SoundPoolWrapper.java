@@ -52,7 +52,7 @@ public class SoundPoolWrapper {
      * Tracks ids loaded through the platform pool; it is created only in non-compat mode and stays
      * null otherwise.
      */
-    private SparseArray<Object> loadedStreams;
+    private SparseArray<Object> loadedSounds;
 
     public SoundPoolWrapper(int maxStreams, int streamType, boolean compat, boolean compatAsync) {
         this.compat = compat;
@@ -61,13 +61,13 @@ public class SoundPoolWrapper {
         } else {
             soundPool = new SoundPool(maxStreams, streamType, 0);
             // Initial capacity of 256 entries; the array grows beyond that as needed.
-            loadedStreams = new SparseArray<Object>(256);
+            loadedSounds = new SparseArray<Object>(256);
         }
     }
 
-    private boolean removeStream(int streamId, boolean result) {
-        synchronized (loadedStreams) {
-            loadedStreams.remove(streamId);
+    private boolean removeSound(int soundId, boolean result) {
+        synchronized (loadedSounds) {
+            loadedSounds.remove(soundId);
         }
         return result;
     }
@@ -75,11 +75,11 @@ public class SoundPoolWrapper {
     /**
      * append assumes rising keys; for a smaller key it falls back to a normal put.
      */
-    private int registerStream(int streamId) {
-        synchronized (loadedStreams) {
-            loadedStreams.append(streamId, null);
+    private int registerSound(int soundId) {
+        synchronized (loadedSounds) {
+            loadedSounds.append(soundId, null);
         }
-        return streamId;
+        return soundId;
     }
 
     public int play(int soundID, float leftVolume, float rightVolume,
@@ -91,12 +91,12 @@ public class SoundPoolWrapper {
 
     public int load(AssetFileDescriptor afd, int priority) {
         // Only the platform path registers the id; priority is ignored in compat mode.
-        return compat ? engine.load(afd) : registerStream(soundPool.load(afd, priority));
+        return compat ? engine.load(afd) : registerSound(soundPool.load(afd, priority));
     }
 
     public int load(String path, int priority) {
         return compat ? engine.load(path) :
-                registerStream(soundPool.load(path, priority));
+                registerSound(soundPool.load(path, priority));
     }
 
     public void release() {
@@ -133,9 +133,9 @@ public class SoundPoolWrapper {
     }
 
     public boolean unload(int soundID) {
-        // Returns the platform unload result after dropping the id from loadedStreams.
+        // Returns the platform unload result after dropping the id from loadedSounds.
         return compat ? engine.unload(soundID) :
-                removeStream(soundID, soundPool.unload(soundID));
+                removeSound(soundID, soundPool.unload(soundID));
     }
 
     public void autoPause() {

@@ -120,7 +120,7 @@ public class PermissionDialog extends Dialog {
         NoticeViewHolder(View v) {
             super(v);
 
-            noticeImage = (ImageView) v.findViewById(R.id.ivNotice);
+            noticeImage = v.findViewById(R.id.ivNotice);
         }
     }
 
@@ -130,7 +130,7 @@ public class PermissionDialog extends Dialog {
         TitleViewHolder(View v) {
             super(v);
 
-            titleImage = (ImageView) v.findViewById(R.id.ivTitle);
+            titleImage = v.findViewById(R.id.ivTitle);
         }
     }
 
@@ -142,7 +142,7 @@ public class PermissionDialog extends Dialog {
             super(v);
 
             itemView = v;
-            itemImage = (ImageView) v.findViewById(R.id.imgItem);
+            itemImage = v.findViewById(R.id.imgItem);
         }
     }
 
@@ -152,7 +152,7 @@ public class PermissionDialog extends Dialog {
 
         int windowHeight;
         // getSize(Point) is used above API 11, and the deprecated getHeight otherwise.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             Point p = new Point();
             display.getSize(p);
             windowHeight = p.y;
@@ -226,9 +226,9 @@ public class PermissionDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sspermission_dialog);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.permisison_main);
+        mainLayout = findViewById(R.id.permisison_main);
 
-        confirmButton = (ImageButton) findViewById(R.id.confirm);
+        confirmButton = findViewById(R.id.confirm);
         confirmButton.setOnClickListener(this.confirmListener);
 
         adapter = new SectionAdapter();
@@ -246,7 +246,7 @@ public class PermissionDialog extends Dialog {
 
         adapter.addSection(new NoticeSection());
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 

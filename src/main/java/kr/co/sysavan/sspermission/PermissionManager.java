@@ -42,18 +42,18 @@ public class PermissionManager {
      * Lowercase language code of the activity's primary locale, using Locale.US so the lowercasing
      * does not depend on the device locale.
      */
-    private String getLanguage2() {
-        String language2 = null;
+    private String getLanguageCode() {
+        String languageCode = null;
 
         Locale locale = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = activity.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = activity.getResources().getConfiguration().locale;
         }
-        language2 = locale.getLanguage().toLowerCase(Locale.US);
+        languageCode = locale.getLanguage().toLowerCase(Locale.US);
 
-        return language2;
+        return languageCode;
     }
 
     public void setActivity(Activity activity) {
@@ -169,7 +169,7 @@ public class PermissionManager {
     }
 
     public boolean isSupportedLanguage() {
-        if (Arrays.asList(SUPPORTED_LANGUAGES).contains(getLanguage2())) {
+        if (Arrays.asList(SUPPORTED_LANGUAGES).contains(getLanguageCode())) {
             return true;
         }
 

@@ -31,13 +31,13 @@ public abstract class Section {
 
     private Integer actionRes;
 
-    public Section(SectionParams sys) {
-        this.headerTextRes = sys.headerTextRes;
-        this.footerTextRes = sys.footerTextRes;
-        this.iconRes = sys.iconRes;
-        this.titleRes = sys.titleRes;
-        this.messageRes = sys.messageRes;
-        this.actionRes = sys.actionRes;
+    public Section(SectionParams params) {
+        this.headerTextRes = params.headerTextRes;
+        this.footerTextRes = params.footerTextRes;
+        this.iconRes = params.iconRes;
+        this.titleRes = params.titleRes;
+        this.messageRes = params.messageRes;
+        this.actionRes = params.actionRes;
 
         // A header text resource turns on the footer row, and a footer text resource turns on the
         // "more" row.

@@ -54,7 +54,7 @@ public class SSGameBoard {
     }
 
     public static void showBoardPage(String boardId, String userId, String nick, String title, boolean isFullScreen, String option1, String option2, String option3){
-        String serverUrl = String.format("https://board.studio.example");
+        String serverUrl = "https://board.studio.example";
         String privateKey = SSApiClient.getInstance().getPrivateKey();
 
         BoardConfig config = new BoardConfig();

@@ -90,10 +90,10 @@ public class SSGameContentProxy {
 		return false;
 	}
 	
-	public static boolean checkFreeSpace(long threeshold) {
+	public static boolean checkFreeSpace(long threshold) {
 		long freeSpace = getFreeSpace();
 		// Strictly greater: free space equal to the threshold fails.
-		return freeSpace - threeshold > 0;
+		return freeSpace - threshold > 0;
 	}
 	
 	static boolean deleteFile(String url) {
@@ -245,8 +245,7 @@ public class SSGameContentProxy {
 	static String getFilePathFromUrl(String url) {
 		String rootPath = makeRootPath();
 		String relativePath = SSGamePatcher.convertUrlToLocalPath(url);
-		String path = (rootPath + "/" + relativePath).replace("//", "/");
-		return path;
+		return (rootPath + "/" + relativePath).replace("//", "/");
 	}
 	
 	public static long getFreeSpace() {

@@ -48,15 +48,15 @@ public class SSGameIServiceAPI {
 	public static native void onEventApply(final boolean success, int eventId, int applyCount);
 
 	/**
-	 * para must not be null, because its Application is handed to SSApiClient right away.
+	 * activity must not be null, because its Application is handed to SSApiClient right away.
 	 */
-	public static void setActivity (Activity para) {
-		mAct = para;
+	public static void setActivity (Activity activity) {
+		mAct = activity;
 		SSApiClient.getInstance().setApplication(mAct.getApplication());
 	}
 	
-	public static void setQueueMessage(CommonGLQueueMessage aqueueMessage) {
-		mQueueMessage = aqueueMessage;
+	public static void setQueueMessage(CommonGLQueueMessage queueMessage) {
+		mQueueMessage = queueMessage;
 	}
 	
 	public static String getPlayerName() {
@@ -168,8 +168,7 @@ public class SSGameIServiceAPI {
 	 * Returns "" when the key is missing or decryption fails.
 	 */
 	public static String playerGetLocalMetaByKey(String pKey) {
-		String ret = getDecryptVal(pKey, mInfo);
-		return ret;
+		return getDecryptVal(pKey, mInfo);
 	}
 
 	public static void playerGetMetaByKakaoId(final String pKey, String pId, final String cacheKey, String pRef) {
@@ -345,18 +344,18 @@ public class SSGameIServiceAPI {
 	 * printed.
 	 */
 	public static String getDecryptVal(String pKey, Hashtable<String, Object> ht) {
-		String mInfoVal = "";
-		Object sf = ht.get(pKey);
-		if(sf != null) {
-			String result = sf.toString();
+		String decrypted = "";
+		Object stored = ht.get(pKey);
+		if(stored != null) {
+			String result = stored.toString();
 			try {
-				mInfoVal = Crypto.AesCipher.decryptString(mDefaultSeed, result);
+				decrypted = Crypto.AesCipher.decryptString(mDefaultSeed, result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return mInfoVal != null ? mInfoVal : "";
+		return decrypted != null ? decrypted : "";
 	}
 
 	public static void setEncryptVal(String pKey, String pValue, Hashtable<String, Object> ht) {

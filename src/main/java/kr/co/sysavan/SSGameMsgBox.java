@@ -145,7 +145,7 @@ public class SSGameMsgBox
 		final String type = bundle.getString("type");
         final int seqid = bundle.getInt("seqid");
         // The captions as they were when the box was requested.
-        ArrayList<String> mArrBtns = bundle.getStringArrayList("btns");
+        ArrayList<String> captions = bundle.getStringArrayList("btns");
         AlertDialog.Builder builder = new AlertDialog.Builder(mAct).
                 setTitle(title).
                 setMessage(msg);
@@ -156,7 +156,7 @@ public class SSGameMsgBox
              View rootView = inflater.inflate(R.layout.msginputbox, null);
              builder.setView( rootView );
 
-             input = (EditText)rootView.findViewById(R.id.editTextDialogUserInput);
+             input = rootView.findViewById(R.id.editTextDialogUserInput);
 
         }
         else {
@@ -183,8 +183,8 @@ public class SSGameMsgBox
             }
         });
 
-        if(mArrBtns.size() == 1) {
-            builder.setPositiveButton(mArrBtns.get(0), new DialogInterface.OnClickListener() {
+        if(captions.size() == 1) {
+            builder.setPositiveButton(captions.get(0), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Message m = new Message();
                     m.what =  MsgBoxCommand.MsgBoxMessage.ordinal();
@@ -201,8 +201,8 @@ public class SSGameMsgBox
                 }
             });
         }
-        else if(mArrBtns.size() == 2) {
-            builder.setPositiveButton(mArrBtns.get(0), new DialogInterface.OnClickListener() {
+        else if(captions.size() == 2) {
+            builder.setPositiveButton(captions.get(0), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Message m = new Message();
                     m.what =  MsgBoxCommand.MsgBoxMessage.ordinal();
@@ -226,7 +226,7 @@ public class SSGameMsgBox
                 }
             });
 
-            builder.setNegativeButton(mArrBtns.get(1), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(captions.get(1), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Message m = new Message();
                     m.what =  MsgBoxCommand.MsgBoxMessage.ordinal();
@@ -248,8 +248,8 @@ public class SSGameMsgBox
                 }
             });
         }
-        else if(mArrBtns.size() == 3) {
-            builder.setPositiveButton(mArrBtns.get(0), new DialogInterface.OnClickListener() {
+        else if(captions.size() == 3) {
+            builder.setPositiveButton(captions.get(0), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Message m = new Message();
                     m.what =  MsgBoxCommand.MsgBoxMessage.ordinal();
@@ -276,7 +276,7 @@ public class SSGameMsgBox
                 }
             });
 
-            builder.setNeutralButton(mArrBtns.get(1), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(captions.get(1), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Message m = new Message();
                     m.what =  MsgBoxCommand.MsgBoxMessage.ordinal();
@@ -301,7 +301,7 @@ public class SSGameMsgBox
                 }
             });
 
-            builder.setNegativeButton(mArrBtns.get(2), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(captions.get(2), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Message m = new Message();
                     m.what =  MsgBoxCommand.MsgBoxMessage.ordinal();
@@ -336,8 +336,8 @@ public class SSGameMsgBox
 	    	super.handleMessage(msg);
 	    	// msg.what must be an ordinal of MsgBoxCommand. Any other value throws an index
 	    	// exception.
-	    	MsgBoxCommand commandIdx = MsgBoxCommand.values()[msg.what];
-	    	switch( commandIdx )
+	    	MsgBoxCommand command = MsgBoxCommand.values()[msg.what];
+	    	switch( command )
 	    	{
 	    	case ShowMsgBox:
                 SSGameMsgBox.showInternal( msg.getData() );

@@ -146,8 +146,8 @@ public class SSGamePatcher
 		{
 			super.handleMessage(msg);
 			// msg.what must be an ordinal of PatcherCommand.
-			PatcherCommand commandIdx = PatcherCommand.values()[msg.what];
-			switch( commandIdx )
+			PatcherCommand command = PatcherCommand.values()[msg.what];
+			switch( command )
 			{
 			case InitPatcher:
 				SSGamePatcher.initPatcherInternal();
@@ -213,8 +213,8 @@ public class SSGamePatcher
                 // discarded.
                 while ((dis.read(buf)) != -1)
                     ;
-                byte[] diegest = md.digest();
-                BigInteger b = new BigInteger(1, diegest);
+                byte[] digest = md.digest();
+                BigInteger b = new BigInteger(1, digest);
                 // %032x restores the leading zeros that BigInteger drops. For example, a digest
                 // starting with 0x0a still yields 32 characters.
                 checksum = String.format("%032x", b);
@@ -394,7 +394,7 @@ public class SSGamePatcher
 	{
 		// Adds a full-screen layer for the event popups. It is removed on click, which is then
 		// passed on to the game, or at once if there is nothing to show.
-		final FrameLayout content = (FrameLayout) mAct.getWindow().getDecorView().findViewById(android.R.id.content);
+		final FrameLayout content = mAct.getWindow().getDecorView().findViewById(android.R.id.content);
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		

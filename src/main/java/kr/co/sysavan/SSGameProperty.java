@@ -92,8 +92,8 @@ public class SSGameProperty {
 
                 // The default is encrypted so that a missing key decrypts back to it. A null
                 // decrypt gives "".
-                String prevStr = Preferences.getString(name, mCrypto.encryptString(mDefaultSeed, defaultValue));
-                String resVal = mCrypto.decryptString(mDefaultSeed, prevStr);
+                String storedValue = Preferences.getString(name, mCrypto.encryptString(mDefaultSeed, defaultValue));
+                String resVal = mCrypto.decryptString(mDefaultSeed, storedValue);
                 if(resVal != null) {
                     defaultValue = resVal;
                 }

@@ -35,8 +35,7 @@ public class SSGameWebLog {
                 }
             }
 
-			String strJson = log.toString();
-			WebLogger.getInstance().enqueueLog(strJson);
+			WebLogger.getInstance().enqueueLog(log.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

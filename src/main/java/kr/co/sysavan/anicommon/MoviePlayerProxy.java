@@ -73,21 +73,21 @@ public class MoviePlayerProxy {
 								}
 							});
 						}
-						@Override public void onPrepared(final MoviePlayerHelper r,final  MovieSource source,final MoviePlayer.PlaybackState playbackState) {
+						@Override public void onPrepared(final MoviePlayerHelper helper,final  MovieSource source,final MoviePlayer.PlaybackState playbackState) {
 							mQueueMessage.run(new Runnable() {
 								public void run() {
 									nativeNotifyOnPlayingInfo(playbackState.playing,playbackState.position,playbackState.duration);
 								}
 							});
 						}
-						@Override public void onError(final MoviePlayerHelper r, final MovieSource source,final MoviePlayer.PlaybackState playbackState,  int what, int extra) {
+						@Override public void onError(final MoviePlayerHelper helper, final MovieSource source,final MoviePlayer.PlaybackState playbackState,  int what, int extra) {
 							mQueueMessage.run(new Runnable() {
 								public void run() {
 									nativeNotifyOnMoviePlayerError();
 								}
 							});
 						}
-						@Override public void onCompletion(final MoviePlayerHelper r,final  MovieSource source,final MoviePlayer.PlaybackState playbackState) {
+						@Override public void onCompletion(final MoviePlayerHelper helper,final  MovieSource source,final MoviePlayer.PlaybackState playbackState) {
 							mQueueMessage.run(new Runnable() {
 								public void run() {
 									nativeNotifyOnMoviePlayerComplete();
@@ -95,7 +95,7 @@ public class MoviePlayerProxy {
 							});
 						}
 						@Override
-						public void onThumbnailLoaded(final MoviePlayerHelper r,final  MovieSource source, final byte[] thumb) {
+						public void onThumbnailLoaded(final MoviePlayerHelper helper,final  MovieSource source, final byte[] thumb) {
 							mQueueMessage.run(new Runnable() {
 								public void run() {
 									nativeNotifyOnScreenShotReceived(thumb);
@@ -213,11 +213,11 @@ public class MoviePlayerProxy {
 		});
 	}
 
-	public static void seek(final int n) {
+	public static void seek(final int position) {
 		mHandler.post(new Runnable() {
 			public void run() {
 				if (mMoviePlayerHelper != null) {
-					mMoviePlayerHelper.seekTo(n);
+					mMoviePlayerHelper.seekTo(position);
 				}
 			}
 		});

@@ -43,8 +43,8 @@ public class ShareHelper {
 	static public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 	}
 
-	public static void setQueueMessage(CommonGLQueueMessage mQueueMessage) {
-		ShareHelper.mQueueMessage = mQueueMessage;
+	public static void setQueueMessage(CommonGLQueueMessage queueMessage) {
+		mQueueMessage = queueMessage;
 	}
 
 	public static void shareImage(int target, String fullPath,String text) {

@@ -34,7 +34,7 @@ public class AppContext {
      * FEATURE_LEANBACK is only queried on API 21 and above; older devices always return false.
      */
     public static boolean isLeanbackDevice() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return application.getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_LEANBACK);
         }

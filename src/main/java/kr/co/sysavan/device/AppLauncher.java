@@ -70,8 +70,8 @@ public class AppLauncher {
         return outSet;
     }
 
-    public static void setRunImmediately(boolean boo){
-        runImmediately = boo;
+    public static void setRunImmediately(boolean immediately){
+        runImmediately = immediately;
     }
 
     /**
@@ -83,7 +83,7 @@ public class AppLauncher {
         if (TextUtils.isEmpty(curURL)) {
             return false;
         } else {
-            Runnable saveRunnable = new Runnable() {
+            Runnable launchRunnable = new Runnable() {
                 @Override
                 public void run() {
                     StoreLauncher.launchStoreWithCampaign(AppContext.getApplication(),
@@ -91,9 +91,9 @@ public class AppLauncher {
                 }
             };
             if(runImmediately){
-                saveRunnable.run();
+                launchRunnable.run();
             }else{
-                handler.postDelayed(saveRunnable, 500);
+                handler.postDelayed(launchRunnable, 500);
             }
             return true;
         }
@@ -125,9 +125,8 @@ public class AppLauncher {
     public static boolean launchApp(String packageName) {
         try {
             Application application = AppContext.getApplication();
-            String package_name = packageName;
             PackageManager pm = application.getPackageManager();
-            Intent startIntent = pm.getLaunchIntentForPackage(package_name);
+            Intent startIntent = pm.getLaunchIntentForPackage(packageName);
             startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             startIntent.setAction(Intent.ACTION_MAIN);
             // NEW_TASK is required because the activity is started from the Application context,

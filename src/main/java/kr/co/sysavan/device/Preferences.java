@@ -1,5 +1,6 @@
 package kr.co.sysavan.device;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -22,7 +23,7 @@ public class Preferences {
     public static float getFloat(String key, Float defaultValue) {
         if (AppContext.getApplication() == null)
             return defaultValue;
-        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return defaultValue;
         return pref.getFloat(key, defaultValue);
@@ -31,7 +32,7 @@ public class Preferences {
     public static int getInt(String key, int defaultValue) {
         if (AppContext.getApplication() == null)
             return defaultValue;
-        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return defaultValue;
         return pref.getInt(key, defaultValue);
@@ -40,7 +41,7 @@ public class Preferences {
     public static Boolean getBoolean(String key, Boolean defaultValue) {
         if (AppContext.getApplication() == null)
             return defaultValue;
-        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return defaultValue;
         return pref.getBoolean(key, defaultValue);
@@ -49,7 +50,7 @@ public class Preferences {
     public static String getString(String key, String defaultValue) {
         if (AppContext.getApplication() == null)
             return defaultValue;
-        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return defaultValue;
         return pref.getString(key, defaultValue);
@@ -60,7 +61,7 @@ public class Preferences {
      * check and throws before an Application is set.
      */
     public static void dumpAll() {
-        SharedPreferences preference = AppContext.getApplication().getSharedPreferences(preferenceName, 0);
+        SharedPreferences preference = AppContext.getApplication().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         StringBuilder builder = new StringBuilder();
         builder.append("Dumping shared preferences...\n");
         Map<String, ?> all = preference.getAll();
@@ -88,7 +89,7 @@ public class Preferences {
     public static void putInt(String key, int value) {
         if (AppContext.getApplication() == null)
             return;
-        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return;
         SharedPreferences.Editor editor = pref.edit();
@@ -104,7 +105,7 @@ public class Preferences {
     public static void putBoolean(String key, Boolean value) {
         if (AppContext.getApplication() == null)
             return;
-        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = AppContext.getApplication().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return;
         SharedPreferences.Editor editor = pref.edit();
@@ -121,7 +122,7 @@ public class Preferences {
         if (AppContext.getApplication() == null)
             return;
         SharedPreferences pref = AppContext.getApplication()
-                .getSharedPreferences(preferenceName, 0);
+                .getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return;
         SharedPreferences.Editor editor = pref.edit();
@@ -135,7 +136,7 @@ public class Preferences {
         if (AppContext.getApplication() == null)
             return;
         SharedPreferences pref = AppContext.getApplication()
-                .getSharedPreferences(preferenceName, 0);
+                .getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         if ( pref == null )
             return;
         SharedPreferences.Editor editor = pref.edit();

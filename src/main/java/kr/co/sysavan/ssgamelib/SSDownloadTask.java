@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -52,7 +53,7 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
     private SharedPreferences mPref = null;
     private final String mKey;
     public interface IOnDownloadTaskReceiver{
-        void OnDownloadTaskStatus(final SSDownloadTask task, final String key, DownloadStatus nExecuteCode, final long lDownloadedSize, final long lTotalFileSize);
+        void OnDownloadTaskStatus(final SSDownloadTask task, final String key, DownloadStatus status, final long lDownloadedSize, final long lTotalFileSize);
     }
     public enum DownloadResult{
         NotFinished, // 한번도 실행되지 않음
@@ -78,7 +79,7 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
         mUrlPath = urlPath;
         mLocalFileName = localFileName;
         mChecksum = checksum;
-        mPref = mContext.getSharedPreferences("SSDownloadTaskFile",  0);
+        mPref = mContext.getSharedPreferences("SSDownloadTaskFile", Context.MODE_PRIVATE);
     }
 
     private void notifyStatus(DownloadStatus status, final long lDownloadedSize, final long lTotalFileSize)
@@ -118,9 +119,8 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
                 // Whatever is already on disk counts as downloaded, so a partial file from an
                 // earlier run is resumed instead of restarted.
                 mDownloadedVal = saveFileStream.length();
-                String downloadUrl = mUrlPath;
                 final Request.Builder rangeRequest = new Request.Builder()
-                        .url(downloadUrl)
+                        .url(mUrlPath)
                         .cacheControl(CacheControl.FORCE_NETWORK);
                 if (mDownloadedVal > 0) {  // 이어받기
                     saveFileStream.seek(mDownloadedVal);
@@ -136,7 +136,7 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
                 if( response != null && response.isSuccessful() ) {
                     // A server that ignores the range sends the whole file, which replaces the
                     // partial one.
-                    if (response.code() != 206) {
+                    if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                         saveFileStream.setLength(0);
                         mDownloadedVal = 0;
                     }
@@ -184,21 +184,21 @@ public class SSDownloadTask extends AsyncTaskHolder<Long, Long, SSDownloadTask.D
             InputStream reader = null;
             try {
                 reader = body.byteStream();
-                int totalReadedSize = -1;
+                int lastProgress = -1;
                 while (!isCancelled()) {
-                    int readedSize = reader.read(responseBuffer, 0, BUFFER_SIZE);
-                    if( readedSize == -1)
+                    int bytesRead = reader.read(responseBuffer, 0, BUFFER_SIZE);
+                    if( bytesRead == -1)
                         break;
-                    saveFileStream.write(responseBuffer, 0, readedSize);
-                    mDownloadedVal += readedSize;
+                    saveFileStream.write(responseBuffer, 0, bytesRead);
+                    mDownloadedVal += bytesRead;
                     // Progress is scaled to mProgressMax, for example 5000 of 20000 bytes with a
                     // max of 1000 gives 250. Notifications go out only when this integer changes,
                     // not for every 8 KB read.
                     int progress = (int) ((mDownloadedVal * mProgressMax) / mTotalFileSize);
-                    if (progress != totalReadedSize) {
+                    if (progress != lastProgress) {
                         mStatus = DownloadStatus.DownloadingNow;
                         notifyStatus(mStatus, mDownloadedVal, mTotalFileSize);
-                        totalReadedSize = progress;
+                        lastProgress = progress;
                     }
                 }
             } catch (IOException e) {

@@ -40,8 +40,7 @@ public class AdManager
      */
     private AdRequest buildRequest()
     {
-        AdRequest.Builder requestBuilder = new AdRequest.Builder();
-        return requestBuilder.build();
+        return new AdRequest.Builder().build();
     }
 
     public InterstitialAd getInterstitialAd(){
